@@ -445,13 +445,13 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
       logger.debug("Checking if FCD global catalog tables need to be created");
       try (Connection dbConn = getDbConn()) {
          try (Statement checkForTablesStmt = dbConn.createStatement()) {
-            try (ResultSet ignoreStorageObjectSet = checkForTablesStmt.executeQuery("select * from " + STORAGE_OBJECT_TABLE_NAME + " limit 1")) {
+            try (ResultSet ignoreStorageObjectSet = checkForTablesStmt.executeQuery(getCheckForStorageObjectTableSQL())) {
                 //no-op
             }
             // The same statement runs both probes. The first result set is closed before the
             // second query runs. Any SQLException here, including a missing table, is taken to
             // mean the tables must be created.
-            try (ResultSet ignoreFcdSnapshotSet = checkForTablesStmt.executeQuery("select * from " + FCD_SNAPSHOT_TABLE_NAME + " limit 1")) {
+            try (ResultSet ignoreFcdSnapshotSet = checkForTablesStmt.executeQuery(getCheckForStorageObjectTableSQL().replace(STORAGE_OBJECT_TABLE_NAME, FCD_SNAPSHOT_TABLE_NAME))) {
                 //no-op
             }
          }
