@@ -28,6 +28,14 @@ public class VslmLocalService {
    private static volatile VslmLocalService service = null;
    private DatastorePeriodicSyncManager datastorePeriodicSyncManager ;
 
+   public static void main(String[] args) throws Exception {
+      VslmLocalService vslm = initInstance(null);
+      vslm.run();
+      vslm.startBackgroundThreads();
+      Runtime.getRuntime().addShutdownHook(new Thread(vslm::stop));
+      vslm.join();
+   }
+
    private VslmLocalService(ApplicationContext commonAppCtx) throws Exception {
       initialize(commonAppCtx);
    }

@@ -1,6 +1,8 @@
 // Stand-in for the framework's Spring bootstrap: builds a file-system XML application context.
 package com.vmware.vim.storage.common.app;
 
+import java.io.File;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -9,11 +11,12 @@ public class CommonSpringService {
    }
 
    /**
-    * Loads the bean definitions in the given XML file (a file-system path) into a new, refreshed
-    * context under the given parent; the parent may be null.
+    * Loads the bean definitions in the given XML file (a file-system path, absolute or relative to
+    * the working directory) into a new, refreshed context under the given parent; the parent may
+    * be null.
     */
    public static ApplicationContext createSpringAppContext(String xmlFileName,
          ApplicationContext parent) {
-      return new FileSystemXmlApplicationContext(new String[] { xmlFileName }, parent);
+      return new FileSystemXmlApplicationContext(new String[] { new File(xmlFileName).toURI().toString() }, parent);
    }
 }
