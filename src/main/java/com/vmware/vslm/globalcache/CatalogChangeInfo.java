@@ -9,7 +9,6 @@ package com.vmware.vslm.globalcache;
 public class CatalogChangeInfo {
    private final VClockInfo lastVClockTime;
    private final VClockInfo tidyVClockTime;
-   private final FCDDatastore datastore;
    /**
     * The server's full-sync flag; read directly by GlobalCatalogCache.
     */
@@ -23,7 +22,7 @@ public class CatalogChangeInfo {
    /**
     * @param lastVClockTime the catalog's last vClock
     * @param tidyVClockTime the catalog's tidy vClock (-1 if the host gave none)
-    * @param datastore the datastore the changes belong to
+    * @param datastore the datastore the changes belong to (not kept)
     * @param fullSync the server's full-sync flag
     * @param allRecordsReturned true if no further page follows
     * @param changedVStorageObjects the changed objects, kept as given (may be null, and may
@@ -34,7 +33,6 @@ public class CatalogChangeInfo {
          VStorageObjectInfo[] changedVStorageObjects) {
       this.lastVClockTime = lastVClockTime;
       this.tidyVClockTime = tidyVClockTime;
-      this.datastore = datastore;
       this.fullSync = fullSync;
       this.allRecordsReturned = allRecordsReturned;
       this.changedVStorageObjects = changedVStorageObjects;
@@ -46,10 +44,6 @@ public class CatalogChangeInfo {
 
    public VClockInfo getTidyVClockTime() {
       return tidyVClockTime;
-   }
-
-   public FCDDatastore getDatastore() {
-      return datastore;
    }
 
    public VStorageObjectInfo[] getChangedVStorageObjects() {

@@ -5,8 +5,4 @@ package com.vmware.vslm.globalcache;
  */
 public class OutOfOrderException extends Exception {
    private static final long serialVersionUID = 1L;
-
-   public OutOfOrderException(String message) {
-      super(message);
-   }
 }

@@ -18,20 +18,14 @@ public class TaskImpl implements ManagedObject {
 
    private final ManagedObjectReference moRef;
    private final ManagedObjectReference taskMor;
-   private final Task vpxdTask;
    private volatile TaskInfo info;
 
    /**
     * @param taskMor reference of the vpxd task
-    * @param vpxdTask the vpxd task
-    * @throws IllegalArgumentException if taskMor is null
+    * @param vpxdTask the vpxd task; it is polled through the admin connection by TaskManager
     */
    public TaskImpl(ManagedObjectReference taskMor, Task vpxdTask) {
-      if (taskMor == null) {
-         throw new IllegalArgumentException("The vpxd task reference must not be null");
-      }
       this.taskMor = taskMor;
-      this.vpxdTask = vpxdTask;
       this.moRef = new ManagedObjectReference(VSLM_TASK_TYPE, VSLM_TASK_PREFIX + taskMor.getValue());
    }
 
@@ -44,20 +38,13 @@ public class TaskImpl implements ManagedObject {
    }
 
    /**
-    * Package-private, like {@link #getVpxdTask()}: the vmomi server serves every public method of
-    * a registered object, and clients need only the info.
+    * Package-private: the vmomi server serves every public method of a registered object, and
+    * clients need only the info.
     *
     * @return reference of the vpxd task this vslm task stands for
     */
    ManagedObjectReference getTaskMor() {
       return taskMor;
-   }
-
-   /**
-    * @return the vpxd task this vslm task stands for
-    */
-   Task getVpxdTask() {
-      return vpxdTask;
    }
 
    /**

@@ -5,22 +5,16 @@ package com.vmware.vslm.globalcache.retry;
  */
 public class RetryPolicy {
    private final int numOfRetries;
-   private final int retryIntervalMillis;
 
    /**
     * @param numOfRetries number of retries of a failed update
-    * @param retryIntervalMillis wait between attempts, in milliseconds
+    * @param retryIntervalMillis wait between attempts, in milliseconds (not read by the retry pool)
     */
    public RetryPolicy(int numOfRetries, int retryIntervalMillis) {
       this.numOfRetries = numOfRetries;
-      this.retryIntervalMillis = retryIntervalMillis;
    }
 
    public int getNumOfRetries() {
       return numOfRetries;
-   }
-
-   public int getRetryIntervalMillis() {
-      return retryIntervalMillis;
    }
 }
