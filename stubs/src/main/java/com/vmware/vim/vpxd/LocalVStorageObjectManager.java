@@ -172,8 +172,8 @@ final class LocalVStorageObjectManager implements VStorageObjectManager {
          if (spec.getBackingSpec().getPath() != null) {
             d.dir = dirOf(spec.getBackingSpec().getPath());
          }
-         d.backingObjectId = backingObjectId(to.url);
-         d.snapshots.forEach(s -> s.backingObjectId = backingObjectId(to.url));
+         d.backingObjectId = VpxdServer.newBackingObjectId(to.url);
+         d.snapshots.forEach(s -> s.backingObjectId = VpxdServer.newBackingObjectId(to.url));
          if (spec.getProfile() != null) {
             setProfile(d, spec.getProfile());
          }
@@ -267,7 +267,7 @@ final class LocalVStorageObjectManager implements VStorageObjectManager {
          Snap s = new Snap();
          s.id = UUID.randomUUID().toString();
          s.seq = ++d.snapSeq;
-         s.backingObjectId = backingObjectId(d.url);
+         s.backingObjectId = VpxdServer.newBackingObjectId(d.url);
          s.createTime = VpxdServer.now();
          s.description = description;
          s.capacityInMB = d.capacityInMB;
@@ -584,10 +584,6 @@ final class LocalVStorageObjectManager implements VStorageObjectManager {
       a.setVmId(vmId);
       a.setDiskKey(diskKey);
       return a;
-   }
-
-   private static String backingObjectId(String url) {
-      return VpxdServer.isVsan(url) ? UUID.randomUUID().toString() : null;
    }
 
    private static ManagedObjectReference datastoreOf(BaseConfigInfo.BackingSpec backingSpec) {

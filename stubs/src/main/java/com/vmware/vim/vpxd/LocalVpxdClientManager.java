@@ -33,14 +33,6 @@ public class LocalVpxdClientManager implements VpxdClientManager {
       this.userName = userName;
    }
 
-   public VpxdServer getServer() {
-      return server;
-   }
-
-   public String getUserName() {
-      return userName;
-   }
-
    @Override
    public VpxdServiceContentHelper getServiceContentHelper() {
       return new ContentHelper();

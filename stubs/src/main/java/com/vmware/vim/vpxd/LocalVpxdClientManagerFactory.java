@@ -9,10 +9,6 @@ import com.vmware.vim.vmomi.server.Activation;
 public class LocalVpxdClientManagerFactory implements VpxdClientManagerFactory {
    private VpxdServer server;
 
-   public VpxdServer getServer() {
-      return server;
-   }
-
    public void setServer(VpxdServer server) {
       this.server = server;
    }

@@ -140,10 +140,6 @@ public class VpxdServer {
       return new LocalVpxdClientManager(this, userName);
    }
 
-   public String getAdminUserName() {
-      return adminUser;
-   }
-
    /** At most this many catalog changes are returned by one catalog change query (default 100). */
    public synchronized void setCatalogPageSize(int catalogPageSize) {
       if (catalogPageSize < 1) {
@@ -193,7 +189,7 @@ public class VpxdServer {
 
    /** The ref of a known object of the given type (the value decides); ManagedObjectNotFound otherwise. */
    synchronized ManagedObjectReference known(ManagedObjectReference ref, String type) {
-      if (ref == null || !type.equals(ref.getValue() == null ? null : typeOf(ref.getValue()))) {
+      if (ref == null || !type.equals(typeOf(ref.getValue()))) {
          throw fault(new ManagedObjectNotFound(), "No " + type + " " + ref);
       }
       return ref(type, ref.getValue());
@@ -235,7 +231,7 @@ public class VpxdServer {
 
    synchronized EntityPrivilege[] hasPrivilegeOnEntities(ManagedObjectReference[] entities, String sessionKey,
          String[] privIds) {
-      String user = sessionKey == null ? null : userOfSessionKey.get(sessionKey);
+      String user = userOfSessionKey.get(sessionKey);
       if (user == null) {
          throw fault(new NotAuthenticated(), "Unknown session key");
       }
@@ -416,7 +412,7 @@ public class VpxdServer {
       d.url = url;
       d.dir = dir;
       d.file = file;
-      d.backingObjectId = isVsan(url) ? UUID.randomUUID().toString() : null;
+      d.backingObjectId = newBackingObjectId(url);
       catalogOf(url).disks.put(id, d);
       return d;
    }
@@ -469,8 +465,9 @@ public class VpxdServer {
             + (seq == 0 ? "" : String.format("-%06d", seq)) + ".vmdk";
    }
 
-   static boolean isVsan(String url) {
-      return url.contains("/vsan:");
+   /** A fresh backing object id for a disk or snapshot on a vsan URL; null elsewhere. */
+   static String newBackingObjectId(String url) {
+      return url.contains("/vsan:") ? UUID.randomUUID().toString() : null;
    }
 
    static Calendar now() {

@@ -7,8 +7,4 @@ public class VdbException extends Exception {
    public VdbException(String message) {
       super(message);
    }
-
-   public VdbException(String message, Throwable cause) {
-      super(message, cause);
-   }
 }

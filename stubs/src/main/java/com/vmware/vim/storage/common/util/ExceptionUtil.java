@@ -23,9 +23,7 @@ public class ExceptionUtil {
       String message = e.getMessage() != null ? e.getMessage() : e.toString();
       try {
          Method setMessage = findSetMessage(type);
-         T fault = setMessage != null
-               ? newInstance(type, false, message)
-               : newInstance(type, true, message);
+         T fault = newInstance(type, setMessage == null, message);
          if (setMessage != null) {
             setMessage.invoke(fault, message);
          }

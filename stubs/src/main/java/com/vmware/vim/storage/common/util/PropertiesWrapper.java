@@ -10,7 +10,7 @@ import java.time.format.DateTimeParseException;
 import java.util.Properties;
 
 public class PropertiesWrapper {
-   private final Properties props = new Properties();
+   private final Properties props;
 
    /**
     * Reads the named file from the class path (the thread's context class loader first, then the
@@ -18,15 +18,7 @@ public class PropertiesWrapper {
     * UncheckedIOException.
     */
    public PropertiesWrapper(String fileName) {
-      URL url = findResource(fileName);
-      if (url == null) {
-         return;
-      }
-      try (InputStream in = url.openStream()) {
-         props.load(in);
-      } catch (IOException e) {
-         throw new UncheckedIOException("Cannot read " + url, e);
-      }
+      props = read(findResource(fileName));
    }
 
    /** The file's URL on the class path, or null when neither class loader has it. */
@@ -34,6 +26,19 @@ public class PropertiesWrapper {
       ClassLoader context = Thread.currentThread().getContextClassLoader();
       URL url = context != null ? context.getResource(fileName) : null;
       return url != null ? url : ClassLoader.getSystemResource(fileName);
+   }
+
+   /** The properties at the URL; empty for a null URL, UncheckedIOException when unreadable. */
+   static Properties read(URL url) {
+      Properties props = new Properties();
+      if (url != null) {
+         try (InputStream in = url.openStream()) {
+            props.load(in);
+         } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + url, e);
+         }
+      }
+      return props;
    }
 
    /** The value with surrounding blanks removed, or null when the key is missing. */

@@ -2,7 +2,6 @@
 package com.vmware.vim.storage.common.util;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -12,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -26,7 +24,6 @@ public class UUIDFactory {
     * written in place of the key's lines (or appended), every other line kept as it was.
     */
    public static class PropertyFileBased {
-      private final String uuid;
 
       /**
        * @param unused
@@ -35,28 +32,14 @@ public class UUIDFactory {
       public PropertyFileBased(String propertyFile, String key, String defaultValue,
             Object unused) {
          URL url = PropertiesWrapper.findResource(propertyFile);
-         Properties props = new Properties();
-         if (url != null) {
-            try (InputStream in = url.openStream()) {
-               props.load(in);
-            } catch (IOException e) {
-               throw new UncheckedIOException("Cannot read " + url, e);
-            }
-         }
-         String current = props.getProperty(key);
+         String current = PropertiesWrapper.read(url).getProperty(key);
          if (current != null && !current.trim().isEmpty()
                && !current.trim().equals(defaultValue)) {
-            uuid = current.trim();
             return;
          }
-         uuid = UUID.randomUUID().toString();
          if (url != null && "file".equals(url.getProtocol())) {
-            writeKey(url, key, uuid);
+            writeKey(url, key, UUID.randomUUID().toString());
          }
-      }
-
-      public String getUuid() {
-         return uuid;
       }
 
       /** Replaces the key's lines (or appends one) in the file; properties files are ISO-8859-1. */

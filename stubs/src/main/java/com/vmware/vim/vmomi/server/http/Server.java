@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +64,6 @@ public class Server {
 
    private final ObjectMapper mapper = createMapper();
    private final Map<String, ManagedObject> objects = new ConcurrentHashMap<>();
-   private List<ManagedObject> managedObjects = new ArrayList<>();
    private int port;
    private HttpServer httpServer;
    private ExecutorService executor;
@@ -80,13 +78,8 @@ public class Server {
       this.port = port;
    }
 
-   public List<ManagedObject> getManagedObjects() {
-      return managedObjects;
-   }
-
    /** Registers each of the given objects (in addition to those already registered). */
    public void setManagedObjects(List<ManagedObject> managedObjects) {
-      this.managedObjects = managedObjects;
       for (ManagedObject mo : managedObjects) {
          register(mo);
       }
@@ -215,10 +208,7 @@ public class Server {
          result = withFuture
                ? future.result.get(CALL_TIMEOUT_MINUTES, TimeUnit.MINUTES)
                : returned;
-      } catch (InvocationTargetException e) {
-         send(exchange, 500, mapper.writeValueAsBytes(e.getCause()));
-         return;
-      } catch (ExecutionException e) {
+      } catch (InvocationTargetException | ExecutionException e) {
          send(exchange, 500, mapper.writeValueAsBytes(e.getCause()));
          return;
       } catch (TimeoutException e) {

@@ -7,8 +7,4 @@ public class VpxdException extends Exception {
    public VpxdException(String message) {
       super(message);
    }
-
-   public VpxdException(String message, Throwable cause) {
-      super(message, cause);
-   }
 }
