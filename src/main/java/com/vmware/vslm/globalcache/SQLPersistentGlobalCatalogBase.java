@@ -673,21 +673,8 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
    
    @Override
    public void addDatastoreRef(FCDDatastoreID datastoreToUpdate, FCDDatastoreRef datastoreRef) throws IOException {
-      try (Connection dbConn = getDbConn()) {
-         try {
-            // Update the datastore refs
-            PreparedStatement updateDatastoresStmt = getUpdateDatastoresStmt(dbConn);
-            String datastoreURL = datastoreToUpdate.getDatastoreURL();
-            updateDatastoresStmt.setInt(1, datastoreRef.getDatastoreId());
-            updateDatastoresStmt.setString(2, datastoreURL);
-            updateDatastoresStmt.execute();
-            dbConn.commit();
-         } finally {
-            dbConn.close();
-         }
-      } catch (SQLException e) {
-         throw new IOException("SQLException while updating datastore" + datastoreToUpdate, e);
-      }
+      // Each flavour's addDatastore binds its own update statement, so the one ref goes through it.
+      addDatastore(new FCDDatastore(datastoreToUpdate, new ArrayList<>(List.of(datastoreRef)), 0));
    } 
 
    

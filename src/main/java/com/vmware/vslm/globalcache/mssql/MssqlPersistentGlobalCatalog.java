@@ -217,11 +217,6 @@ public class MssqlPersistentGlobalCatalog extends SQLPersistentGlobalCatalogBase
       }
    }
 
-   @Override // the base method binds only the two parameters of the H2/PostgreSQL statement
-   public void addDatastoreRef(FCDDatastoreID datastoreID, FCDDatastoreRef datastoreRef) throws IOException {
-      addDatastore(new FCDDatastore(datastoreID, new java.util.ArrayList<>(java.util.List.of(datastoreRef)), 0));
-   }
-
    @Override
    protected String getStorageObjectTableCreateSQL() {
       // The clustered primary key on ID keeps one row per object, which the IF EXISTS upsert

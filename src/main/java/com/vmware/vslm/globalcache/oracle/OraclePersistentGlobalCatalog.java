@@ -194,11 +194,6 @@ public class OraclePersistentGlobalCatalog extends SQLPersistentGlobalCatalogBas
       }
    }
 
-   @Override // the base method binds only the two parameters of the H2/PostgreSQL statement
-   public void addDatastoreRef(FCDDatastoreID datastoreID, FCDDatastoreRef datastoreRef) throws IOException {
-      addDatastore(new FCDDatastore(datastoreID, new java.util.ArrayList<>(java.util.List.of(datastoreRef)), 0));
-   }
-
    @Override
    protected String getStorageObjectTableCreateSQL() {
       // CREATE_TIME is an Oracle DATE, which stores whole seconds, so the milliseconds bound from
