@@ -38,9 +38,10 @@ import org.slf4j.Logger;
  * <p>
  * A vslm task given to {@link #registerAndMonitorTaskForCompletion(TaskImpl)} is also registered
  * with the vmomi server under its own reference, so a client can poll its info. It counts as
- * completed once its info holds a final state, once watching its vpxd task failed (no info will
- * come then), or once its vpxd task has been finished for longer than the longest time the info
- * may take to arrive (two datastore syncs, each bounded by {@value Properties#SYNC_DATASTORE_TIMEOUT_MINS}).
+ * completed once its final info is set (the sweep reads no info from the managing server), once
+ * watching its vpxd task failed (no info will come then), or once its vpxd task has been finished
+ * for longer than the longest time the info may take to arrive
+ * (two datastore syncs, each bounded by {@value Properties#SYNC_DATASTORE_TIMEOUT_MINS}).
  * Completed tasks stay served for {@value Properties#COMPLETED_TASK_RETENTION_IN_MINS} minutes;
  * beyond {@value Properties#MAX_COMPLETED_TASKS_TO_RETAIN} completed tasks the oldest are dropped
  * first. Both limits are applied by a periodic sweep.
@@ -219,7 +220,7 @@ public class TaskManager {
          while (iterator.hasNext()) {
             RegisteredTask registered = iterator.next();
             if (registered.completedAt < 0) {
-               if (isFinal(registered.task.getInfo())) {
+               if (isFinal(registered.task.getFinalInfo())) {
                   registered.completedAt = now;
                } else if (registered.vpxdFinishedAt >= 0
                      && now - registered.vpxdFinishedAt >= infoArrivalLimitMillis) {

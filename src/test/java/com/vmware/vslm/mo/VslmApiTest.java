@@ -406,6 +406,9 @@ class VslmApiTest {
       JsonNode ref = ok("alice", VSO, "createDisk", createSpec("api-task", 12, 10));
       assertEquals("VslmTask", ref.path("type").asText());
       assertTrue(ref.path("value").asText().startsWith("vslm-task-"), ref.toString());
+      JsonNode first = ok(ADMIN, ref.path("value").asText(), "getInfo");
+      assertEquals(ref.path("value").asText(), first.path("key").asText(), first.toString());
+      assertTrue(List.of("queued", "running", "success").contains(first.path("state").asText()), first.toString());
       JsonNode info = done(ref);
       assertEquals(ref.path("value").asText(), info.path("key").asText());
       assertEquals(ref, info.path("task"));
