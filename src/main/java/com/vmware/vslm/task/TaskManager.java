@@ -87,20 +87,10 @@ public class TaskManager {
     */
    public TaskManager() {
       Properties properties = Properties.getInstance();
-      int maxCompleted = properties.getIntProperty(Properties.MAX_COMPLETED_TASKS_TO_RETAIN,
+      int maxCompleted = nonNegativeProperty(properties, Properties.MAX_COMPLETED_TASKS_TO_RETAIN,
             DEFAULT_MAX_COMPLETED_TASKS_TO_RETAIN);
-      if (maxCompleted < 0) {
-         logger.warn("Invalid value " + maxCompleted + " for " + Properties.MAX_COMPLETED_TASKS_TO_RETAIN
-               + ", using " + DEFAULT_MAX_COMPLETED_TASKS_TO_RETAIN);
-         maxCompleted = DEFAULT_MAX_COMPLETED_TASKS_TO_RETAIN;
-      }
-      int retentionMins = properties.getIntProperty(Properties.COMPLETED_TASK_RETENTION_IN_MINS,
+      int retentionMins = nonNegativeProperty(properties, Properties.COMPLETED_TASK_RETENTION_IN_MINS,
             DEFAULT_COMPLETED_TASK_RETENTION_IN_MINS);
-      if (retentionMins < 0) {
-         logger.warn("Invalid value " + retentionMins + " for " + Properties.COMPLETED_TASK_RETENTION_IN_MINS
-               + ", using " + DEFAULT_COMPLETED_TASK_RETENTION_IN_MINS);
-         retentionMins = DEFAULT_COMPLETED_TASK_RETENTION_IN_MINS;
-      }
       int syncTimeoutMins = properties.getIntProperty(Properties.SYNC_DATASTORE_TIMEOUT_MINS,
             DEFAULT_SYNC_DATASTORE_TIMEOUT_MINS);
       if (syncTimeoutMins <= 0) {
@@ -116,6 +106,18 @@ public class TaskManager {
             TimeUnit.SECONDS);
       logger.info("TaskManager started: maxCompletedTasksToRetain=" + maxCompletedTasksToRetain
             + ", completedTaskRetentionInMins=" + retentionMins);
+   }
+
+   /**
+    * @return the property's value, or the default (with a warning) if the value is negative
+    */
+   private static int nonNegativeProperty(Properties properties, String key, int defaultValue) {
+      int value = properties.getIntProperty(key, defaultValue);
+      if (value < 0) {
+         logger.warn("Invalid value " + value + " for " + key + ", using " + defaultValue);
+         return defaultValue;
+      }
+      return value;
    }
 
    /**
