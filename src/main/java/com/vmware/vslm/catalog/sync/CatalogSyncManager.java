@@ -348,8 +348,8 @@ public class CatalogSyncManager implements DatastoreManager {
                         // remove the datastore from cache so that we can query it again when
                         // next time we create a new disk on the datastore or other users query
                         // on the datastore
-                        if (result.getLastVClockTime().getVClockTime() == -1 &&
-                              result.getTidyVClockTime().getVClockTime() == -1) {
+                        if (result.getLastVClockTime().getVClockTime() == -1 && (result.getTidyVClockTime() == null ||
+                              result.getTidyVClockTime().getVClockTime() == -1)) {
                            try {
                               if (datastore.getLastSyncVClock() > 0) {
                                  // reset datastore in host only if we have tried to sync the catalog

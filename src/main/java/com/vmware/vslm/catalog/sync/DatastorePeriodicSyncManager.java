@@ -92,7 +92,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
     /**
      * This can be set to false by shutdown(), and the loops will return.
      */
-    private boolean keepRunning = false;
+    private volatile boolean keepRunning = false;
 
     private boolean datastoreSyncLoopRunning = false;
     private boolean datastoreListPollLoopRunning = false;

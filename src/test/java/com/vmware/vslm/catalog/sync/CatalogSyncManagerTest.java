@@ -2,10 +2,21 @@ package com.vmware.vslm.catalog.sync;
 
 import static com.vmware.vslm.globalcache.CatalogCacheFixture.withBlockingFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.vmware.vim.binding.vim.Task;
+import com.vmware.vim.binding.vim.vslm.CatalogChangeResult;
+import com.vmware.vim.binding.vim.vslm.CatalogChangeSpec;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdClientManager;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdException;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdServiceContentHelper;
 import com.vmware.vslm.globalcache.CatalogCacheFixture;
 import com.vmware.vslm.globalcache.FCDDatastore;
 import com.vmware.vslm.globalcache.FCDDatastoreRef;
+import com.vmware.vslm.globalcache.VClockInfo;
+
+import java.lang.reflect.Proxy;
 
 import java.util.List;
 import java.util.Map;
@@ -45,6 +56,57 @@ class CatalogSyncManagerTest {
          Map<String, Set<String>> expected = new TreeMap<>(all);
          expected.remove(nfs);
          assertEquals(expected, blocked);
+      }
+   }
+
+   @Test
+   void aDatastoreWithoutCatalogWhoseTidyVClockIsLeftOutGivesNoResult() throws Exception {
+      try (CatalogCacheFixture f = new CatalogCacheFixture()) {
+         VpxdClientManager admin = f.server.adminClientManager();
+         VpxdServiceContentHelper helper = admin.getServiceContentHelper();
+         com.vmware.vim.binding.vim.vslm.vcenter.CatalogSyncManager hostSync = helper.getCatalogSyncManager();
+         // the host answers last vclock -1 as before, but with no tidy vclock at all
+         com.vmware.vim.binding.vim.vslm.vcenter.CatalogSyncManager noTidy =
+               new com.vmware.vim.binding.vim.vslm.vcenter.CatalogSyncManager() {
+            @Override
+            public ManagedObjectReference _getRef() {
+               return hostSync._getRef();
+            }
+
+            @Override
+            public ManagedObjectReference queryCatalogChange(CatalogChangeSpec spec) {
+               ManagedObjectReference task = hostSync.queryCatalogChange(spec);
+               try {
+                  ((CatalogChangeResult) admin.createVmomiStub(Task.class, task).getInfo().getResult())
+                        .setTidyVClockTime(null);
+               } catch (Exception e) {
+                  throw new IllegalStateException(e);
+               }
+               return task;
+            }
+
+            @Override
+            public boolean supportedByHost(ManagedObjectReference datastore) {
+               return hostSync.supportedByHost(datastore);
+            }
+         };
+         VpxdServiceContentHelper noTidyHelper = (VpxdServiceContentHelper) Proxy.newProxyInstance(
+               getClass().getClassLoader(), new Class<?>[] { VpxdServiceContentHelper.class },
+               (proxy, method, args) -> method.getName().equals("getCatalogSyncManager") ? noTidy
+                     : method.invoke(helper, args));
+         f.syncManager.setAdminConnVpxdClientManager(new VpxdClientManager() {
+            @Override
+            public VpxdServiceContentHelper getServiceContentHelper() {
+               return noTidyHelper;
+            }
+
+            @Override
+            public <T> T createVmomiStub(Class<T> type, ManagedObjectReference ref) throws VpxdException {
+               return admin.createVmomiStub(type, ref);
+            }
+         });
+         FCDDatastore legacy = f.cache.getDatastore(f.id("datastore-22"));
+         assertNull(f.syncManager.queryCatalogChange(new VClockInfo(0), legacy, false));
       }
    }
 }
