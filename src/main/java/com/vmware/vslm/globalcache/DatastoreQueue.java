@@ -73,7 +73,7 @@ class DatastoreQueue extends LinkedBlockingQueue<FCDUpdateInfo> {
    public synchronized boolean waitForQueueState(QueueState waitState, long timeToWaitMS) throws InterruptedException {
       long startTime = System.currentTimeMillis();
       while (queueState != waitState && System.currentTimeMillis() - startTime < timeToWaitMS) {
-         wait(timeToWaitMS);
+         wait(Math.max(1, timeToWaitMS - (System.currentTimeMillis() - startTime)));
       }
 
       return queueState == waitState;

@@ -13,7 +13,7 @@ class DatastoreUpdateTask implements Runnable {
    private final DatastoreUpdatePolicy datastoreUpdatePolicy;
    private final Thread runThread;
    private final Log logger = LogFactory.getLog(getClass());
-   private boolean keepRunning = true;
+   private volatile boolean keepRunning = true;
 
    public DatastoreUpdateTask(GlobalCatalogCache parent, UpdateQueues queues, int taskNum,
          DatastoreUpdatePolicy datastoreUpdatePolicy) {
@@ -56,8 +56,14 @@ class DatastoreUpdateTask implements Runnable {
                         logger.debug("Processing " + processFCDUpdateInfo.toString());
                         FCDDatastore updateDatastore = parent.getDatastore(queueToProcess.getDatastoreID());
                         // If the datastore is not found, the entry is dropped by the finally block
-                        // without being processed or counted.
-                        if (updateDatastore != null) {
+                        // without being processed or counted; its waiters are told so.
+                        if (updateDatastore == null) {
+                           DatastoreNotFoundException e = new DatastoreNotFoundException(queueToProcess.getDatastoreID());
+                           processFCDUpdateInfo.getUpdateFuture().completeExceptionally(e);
+                           if (processFCDUpdateInfo.isRetry()) {
+                              processFCDUpdateInfo.getRetryFuture().completeExceptionally(e);
+                           }
+                        } else {
                            try {
                               if (processFCDUpdateInfo.isRetry()) {
                                  // skip a retry that is already being processed

@@ -256,7 +256,8 @@ public class FCDDatastore {
       }
       lock.writeLock().lock();
       try {
-         lastObjectVClock = vClock;
+         // A higher value written since the check above is kept.
+         lastObjectVClock = Math.max(lastObjectVClock, vClock);
          // use an object to notify waiters instead of internal lock
          synchronized (lastObjectVClockWaitObj) {
             lastObjectVClockWaitObj.notifyAll();
@@ -336,7 +337,8 @@ public class FCDDatastore {
       }
       lock.writeLock().lock();
       try {
-         lastSyncVClock = vClock;
+         // A higher value written since the check above is kept.
+         lastSyncVClock = Math.max(lastSyncVClock, vClock);
       } finally {
          lock.writeLock().unlock();
       }
@@ -486,6 +488,7 @@ public class FCDDatastore {
          }
       } catch (InterruptedException e) {
          logger.error("syncSemaphore acquire interrupted, retrying", e);
+         syncSemaphore.acquireUninterruptibly();
       }
       logger.debug("FCDDatastore " + datastoreID + " sync semaphore acquired");
    }

@@ -196,8 +196,14 @@ public class GlobalCatalogCache {
                         Pair<FCDID, FCDMappingInfo> nextPair = iterator.next();
                         vStorageObjectMappings.put(nextPair.getKey(), nextPair.getValue());
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } catch (IOException | RuntimeException e) {
+                    // The mappings could not all be read, so every datastore starts over: its next
+                    // sync asks its host for all its objects again.
+                    logger.error("Failed to load the persisted mappings, every datastore will sync from the start", e);
+                    for (FCDDatastore datastore : datastores.values()) {
+                        datastore.resetLastSyncVClock();
+                        datastore.resetLastObjectVClock();
+                    }
                 } finally {
                     globalCatalogCacheLock.writeLock().unlock();
                 }
@@ -507,9 +513,11 @@ public class GlobalCatalogCache {
      *            FCDDatastoreRef object to be added to datastore.
      */
     public void addDatastoreRef(FCDDatastore datastoreToUpdate, FCDDatastoreRef datastoreRef) throws IOException {
+        // The lock order is the global write lock first, then the datastore's own, as in
+        // updateMapping. The global lock is released before the database write.
+        globalCatalogCacheLock.writeLock().lock();
         datastoreToUpdate.lockForWriting();
         try {
-            globalCatalogCacheLock.writeLock().lock();
             try {
                 logger.debug("Attempting to add Datastore Ref: " + datastoreRef);
                 datastoreToUpdate.addFCDDatastoreRef(datastoreRef);
@@ -560,9 +568,11 @@ public class GlobalCatalogCache {
      *            FCDDatastoreRef object to be removed from the datastore.
      */
     public void removeDatastoreRef(FCDDatastore datastoreToUpdate, FCDDatastoreRef datastoreRef) throws IOException {
+        // The lock order is the global write lock first, then the datastore's own, as in
+        // updateMapping. The global lock is released before the database write.
+        globalCatalogCacheLock.writeLock().lock();
         datastoreToUpdate.lockForWriting();
         try {
-            globalCatalogCacheLock.writeLock().lock();
             try {
                 logger.debug("Attempting to remove Datastore Ref: " + datastoreRef);
                 datastoreToUpdate.removeFCDDatastoreRef(datastoreRef);
@@ -773,7 +783,7 @@ public class GlobalCatalogCache {
         globalCatalogCacheLock.readLock().lock();
         FCDDatastore returnDatastore = null;
         try {
-            if (!closed) {
+            if (!closed && datastoreID != null) {
                 returnDatastore = datastores.get(datastoreID);
             }
             return returnDatastore;
@@ -893,7 +903,9 @@ public class GlobalCatalogCache {
 
         if (updateFCD == null) {
             // The host returned no FCD without an error
-            throw new IOException("Could not retrieve " + fcdUpdateInfo + " from " + datastore);
+            IOException e = new IOException("Could not retrieve " + fcdUpdateInfo + " from " + datastore);
+            fcdUpdateInfo.getUpdateFuture().completeExceptionally(e);
+            throw e;
         }
 
         // Persist the FCDDatastore information in the Catalog cache
@@ -944,10 +956,11 @@ public class GlobalCatalogCache {
             datastore.advanceLastObjectVClock(fcdUpdateInfo.getVClock());
             fcdUpdateInfo.getUpdateFuture().complete(fcdUpdateInfo);
         } catch (Error | IOException e) {
-            // The retry rule matches updateFCD: only a first attempt is requeued as a retry.
+            // The retry rule matches updateFCD: only a first attempt is requeued as a retry, here
+            // as a removal.
             if (!isRetry) {
                 updateQueues.queueUpdateForFCD(datastore.getID(), fcdUpdateInfo.getId(), fcdUpdateInfo.getVClock(),
-                        false, true);
+                        true, true);
             }
             fcdUpdateInfo.getUpdateFuture().completeExceptionally(e);
             throw e;
@@ -1503,7 +1516,9 @@ public class GlobalCatalogCache {
         try {
             allDatastores = datastoreManager.getAllFCDDatastores();
         } catch (Throwable t) {
+            // Without the inventory nothing is known to be gone, so the cached list stays as it is.
             logger.error("Received exception while syncing datastore list from vpxd: ", t);
+            return;
         }
 
         ArrayList<FCDDatastore> addedDatastores = new ArrayList<FCDDatastore>();

@@ -51,17 +51,25 @@ public class MappingIterator implements Iterator<Pair<FCDID, FCDMappingInfo>> {
                     dbConn.close();
                 }
                 // The lookup runs after the close, so a missing datastore on the last row still
-                // releases the result set and connection.
+                // releases the result set and connection; on an earlier row they are closed here.
                 FCDDatastore datastore = datastoreMap.get(datastoreID);
                 if (datastore == null) {
+                    hasNext = false;
+                    dbConn.close();
                     throw new IllegalStateException("Could not find datastore "
                             + datastoreID + " in datastore mapping table");
                 }
                 return new ImmutablePair<>(fcdID, new FCDMappingInfo(datastore, fcdVclock));
             } catch (SQLException sqlEx) {
                 // Iterator.next cannot throw checked exceptions, so the SQL failure is rethrown
-                // unchecked.
-                throw new NoSuchElementException("Got SQLException retrieving element");
+                // unchecked, with its cause, after the connection is released.
+                hasNext = false;
+                try {
+                    dbConn.close();
+                } catch (SQLException closeEx) {
+                    sqlEx.addSuppressed(closeEx);
+                }
+                throw new NoSuchElementException("Got SQLException retrieving element", sqlEx);
             }
         } else {
             throw new NoSuchElementException("No more items remaining");

@@ -649,9 +649,8 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
       // It is released in finally even when the database fails.
       datastore.lockForReading();
       try (Connection dbConn = getDbConn()) {
-         try {
-            // Update all the datastore refs
-            PreparedStatement updateDatastoresStmt = getUpdateDatastoresStmt(dbConn);
+         // Update all the datastore refs
+         try (PreparedStatement updateDatastoresStmt = getUpdateDatastoresStmt(dbConn)) {
             String datastoreURL = datastore.getID().getDatastoreURL();
             for (FCDDatastoreRef fcdDatastoreRef : datastore.getFCDDatastoreRefs()) {
                // Bind order, 1 = ref ID and 2 = URL, must match the subclass statement from
@@ -1077,7 +1076,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
       // Keyed by ID string so the output can follow the caller's order, not the database's ID
       // order.
       Map<String, VStorageObjectResult> resultMap = results.stream().collect(Collectors
-    		  .toMap(x -> x.getId().getId(), vStorageObjectResult -> vStorageObjectResult));
+    		  .toMap(x -> x.getId().getId(), vStorageObjectResult -> vStorageObjectResult, (first, again) -> first));
 		// The output always has the input's length and order. IDs with no row get a result holding
 		// a NotFound, capacity -1 and no other data.
 		for (int i = 0; i < ids.length; i++) {
@@ -1507,14 +1506,15 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
     * Calling next() returns the next ID, mapping pair in the catalog. 
     * 
     * @param datastores is a map from datastore ID to FCDDatastores, used for building FCDMappingInfo
-    * @return iterator over the FCDs in the GlobalCatalog, or null if a SQL error occurs
-    * @throws IOException if anything goes wrong
+    * @return iterator over the FCDs in the GlobalCatalog
+    * @throws IOException if anything goes wrong, a SQL error included
     */
    @Override
    public synchronized Iterator<Pair<FCDID, FCDMappingInfo>> listVStorageObjectMappings(Map<FCDDatastoreID, FCDDatastore> datastores) 
 		   throws IOException {
+      Connection dbConn = null;
       try {
-		Connection dbConn = getDbConn();
+		dbConn = getDbConn();
          // Create the statements and list the results
          PreparedStatement listMappingsStmt = getListMappingsStmt(dbConn);
          ResultSet listMappingsResultSet = listMappingsStmt.executeQuery();
@@ -1523,8 +1523,15 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
          // this method returns.
          return new MappingIterator(dbConn, listMappingsResultSet, datastores);
       } catch (SQLException e) {
-    	  // A SQL error yields null, not an exception, so callers must check for null.
-    	  return null;
+    	  // A SQL error releases the connection and is reported to the caller.
+    	  try {
+    	     if (dbConn != null) {
+    	        dbConn.close();
+    	     }
+    	  } catch (SQLException closeEx) {
+    	     e.addSuppressed(closeEx);
+    	  }
+    	  throw new IOException("SQLException while listing the vStorageObject mappings", e);
       } 
    }
    

@@ -50,6 +50,11 @@ class UpdateQueues {
       // queue refuses the entry, the update is never dropped: the loop retries until it is
       // accepted, so this call can block indefinitely.
       FCDDatastore datastore = globalCatalogCache.getDatastore(datastoreID);
+      if (datastore == null) {
+         // The datastore left the cache with its mappings, so its update is dropped.
+         logger.error("Datastore not found: " + datastoreID + ", dropping the update of " + fcdID);
+         return;
+      }
       DatastoreQueue datastoreQueue = datastore.getUpdateQueue();
       boolean queued = false;
       int numWaits = 0;

@@ -22,6 +22,8 @@ import com.vmware.vim.vpxd.VpxdServer;
 import com.vmware.vslm.catalog.sync.CatalogSyncManager;
 import com.vmware.vslm.task.TaskManager;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -61,7 +63,7 @@ public final class CatalogCacheFixture implements AutoCloseable {
       config.setDbType("h2");
       config.setDbUrl("jdbc:h2:mem:cachefixture-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
       catalog = SQLPersistentGlobalCatalogBase.initPersistentGlobalCatalogBase(config);
-      cache = newCache(events);
+      cache = newCache(catalog, events);
    }
 
    /** Points every connection of the service at another managing server. */
@@ -72,9 +74,27 @@ public final class CatalogCacheFixture implements AutoCloseable {
       remoteHost.setAdminConnVpxdClientManager(newServer.adminClientManager());
    }
 
-   /** A further cache over this fixture's catalog (a restart), initialised, telling the given list. */
-   public GlobalCatalogCache newCache(List<String> log) throws Exception {
-      GlobalCatalogCache c = new GlobalCatalogCache(catalog, locator, syncManager, 1000, 2, new DatastoreUpdatePolicy());
+   /**
+    * This fixture's catalog, with every call of the named method running the hook first; a hook
+    * that throws fails the call, as the database would.
+    */
+   public PersistentGlobalCatalog catalogWith(String method, Callable<Object> hook) {
+      return (PersistentGlobalCatalog) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { PersistentGlobalCatalog.class }, (proxy, m, args) -> {
+               if (m.getName().equals(method)) {
+                  hook.call();
+               }
+               try {
+                  return m.invoke(catalog, args);
+               } catch (InvocationTargetException e) {
+                  throw e.getCause();
+               }
+            });
+   }
+
+   /** A further cache over the given catalog (a restart), initialised, telling the given list. */
+   public GlobalCatalogCache newCache(PersistentGlobalCatalog over, List<String> log) throws Exception {
+      GlobalCatalogCache c = new GlobalCatalogCache(over, locator, syncManager, 1000, 2, new DatastoreUpdatePolicy());
       c.addDatastoreAddRemoveListener(new DatastoreAddRemoveListener() {
          @Override
          public void datastoreAdded(FCDDatastoreID id) {

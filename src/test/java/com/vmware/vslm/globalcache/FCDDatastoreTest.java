@@ -114,6 +114,18 @@ class FCDDatastoreTest {
       assertFalse(second.isDone());
       ds.syncComplete();
       second.get(5, TimeUnit.SECONDS);
+
+      // a waiter interrupted while it waits still gets the permit only when the sync ends
+      CompletableFuture<Void> third = new CompletableFuture<>();
+      new Thread(() -> {
+         Thread.currentThread().interrupt();
+         ds.startSyncing();
+         third.complete(null);
+      }).start();
+      Thread.sleep(200);
+      assertFalse(third.isDone());
+      ds.syncComplete();
+      third.get(5, TimeUnit.SECONDS);
    }
 
    private FCDUpdateInfo queue(FCDID id, long vclock) {

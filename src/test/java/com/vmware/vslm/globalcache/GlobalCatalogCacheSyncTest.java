@@ -3,11 +3,16 @@ package com.vmware.vslm.globalcache;
 import static com.vmware.vslm.globalcache.CatalogCacheFixture.ds;
 import static com.vmware.vslm.globalcache.CatalogCacheFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdClientManager;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdException;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdServiceContentHelper;
 import com.vmware.vim.vpxd.VpxdServer;
 
 import java.nio.file.Path;
@@ -20,6 +25,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,6 +106,72 @@ class GlobalCatalogCacheSyncTest {
          assertEquals(nfsId, f.cache.getDatastoreID(ds("datastore-13")));
          assertEquals(Set.of("datastore-13"), persisted(f).get(nfs));
          assertEquals(Set.of("datastore-12"), persisted(f).get(vsan));
+         f.events.clear();
+
+         // an inventory that cannot be read removes nothing
+         f.syncManager.setAdminConnVpxdClientManager(new VpxdClientManager() {
+            @Override
+            public VpxdServiceContentHelper getServiceContentHelper() throws VpxdException {
+               throw new VpxdException("managing server unreachable");
+            }
+
+            @Override
+            public <T> T createVmomiStub(Class<T> type, ManagedObjectReference ref) throws VpxdException {
+               throw new VpxdException("managing server unreachable");
+            }
+         });
+         f.cache.syncDatastoreList();
+         assertEquals(List.of(), f.events);
+         assertEquals(5, f.cache.getNumDatastores());
+         assertEquals(5, persisted(f).size());
+      }
+   }
+
+   private static Thread startDaemon(Callable<?> body) {
+      Thread t = new Thread(() -> {
+         try {
+            body.call();
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
+         }
+      });
+      t.setDaemon(true);
+      t.start();
+      return t;
+   }
+
+   @Test
+   void aRefAddedWhileAMappingUpdateWaitsForTheCacheDoesNotDeadlock() throws Exception {
+      try (CatalogCacheFixture f = new CatalogCacheFixture()) {
+         CountDownLatch inDatabase = new CountDownLatch(1), release = new CountDownLatch(1);
+         GlobalCatalogCache cache = f.newCache(f.catalogWith("removeEntriesForDatastore", () -> {
+            inDatabase.countDown();
+            return release.await(10, TimeUnit.SECONDS);
+         }), new ArrayList<>());
+         FCDDatastoreID east = f.id("datastore-11");
+         FCDDatastore eastDatastore = cache.getDatastore(east);
+         // a reset of another datastore holds the cache's write lock while its database call runs
+         startDaemon(() -> {
+            cache.resetDatastore(f.id("datastore-21"));
+            return null;
+         });
+         inDatabase.await();
+         Thread update = startDaemon(() -> {
+            cache.updateMapping(APP_DATA, east, 1);
+            return null;
+         });
+         waitFor("update waiting for the cache", () -> update.getState() == Thread.State.WAITING);
+         Thread addRef = startDaemon(() -> {
+            cache.addDatastoreRef(eastDatastore, new FCDDatastoreRef(ds("datastore-99"), east.getDatastoreURL()));
+            return null;
+         });
+         waitFor("ref add waiting for the cache", () -> addRef.getState() == Thread.State.WAITING);
+         release.countDown();
+         update.join(5000);
+         addRef.join(5000);
+         assertFalse(update.isAlive() || addRef.isAlive(), "update and ref add deadlocked");
+         assertEquals(east, cache.getDatastoreID(ds("datastore-99")));
+         cache.close();
       }
    }
 

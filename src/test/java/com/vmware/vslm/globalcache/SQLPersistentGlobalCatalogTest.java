@@ -30,6 +30,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -277,7 +278,7 @@ class SQLPersistentGlobalCatalogTest {
       assertEquals(Map.of("a", Pair.of(d1, 7L), "b", Pair.of(d2, 8L)), seen);
 
       c.dropTables();
-      assertNull(c.listVStorageObjectMappings(Map.of()));
+      assertThrows(IOException.class, () -> c.listVStorageObjectMappings(Map.of()));
    }
 
    @EachDb

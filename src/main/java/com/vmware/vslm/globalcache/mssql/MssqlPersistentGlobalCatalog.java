@@ -75,7 +75,7 @@ public class MssqlPersistentGlobalCatalog extends SQLPersistentGlobalCatalogBase
                   updateStorageObjectStmt.setTimestamp(13, new Timestamp(fcdToUpdate.getCreateTime().getTimeInMillis()));
                   updateStorageObjectStmt.setLong(14, fcdToUpdate.getVclockUpdate());
                   updateStorageObjectStmt.setString(15, fcdToUpdate.getBackingObjectId());
-                  this.logger.error(updateStorageObjectMDStmt);
+                  this.logger.debug(updateStorageObjectStmt);
                   updateStorageObjectStmt.execute();
                   // Deleting all metadata rows before re-adding them replaces the whole set, so
                   // keys no longer on the FCD disappear. A duplicate key within the array takes
@@ -189,8 +189,7 @@ public class MssqlPersistentGlobalCatalog extends SQLPersistentGlobalCatalogBase
          try {
             Connection dbConn = this.getDbConn();
 
-            try {
-               PreparedStatement updateDatastoresStmt = this.getUpdateDatastoresStmt(dbConn);
+            try (PreparedStatement updateDatastoresStmt = this.getUpdateDatastoresStmt(dbConn)) {
                String datastoreURL = datastore.getID().getDatastoreURL();
 
                // One row is upserted per datastore ref, keyed by its datastore ID, and all refs

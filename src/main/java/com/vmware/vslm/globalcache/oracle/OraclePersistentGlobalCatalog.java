@@ -170,8 +170,7 @@ public class OraclePersistentGlobalCatalog extends SQLPersistentGlobalCatalogBas
       datastore.lockForReading();
       try {
          Connection dbConn = getDbConn();
-         try {
-            PreparedStatement updateDatastoresStmt = getUpdateDatastoresStmt(dbConn);
+         try (PreparedStatement updateDatastoresStmt = getUpdateDatastoresStmt(dbConn)) {
             String datastoreURL = datastore.getID().getDatastoreURL();
             // Parameters 1-2 serve the ON test and the UPDATE, and 3-4 the INSERT. An empty ref
             // list writes nothing and commits an empty transaction.
@@ -184,6 +183,10 @@ public class OraclePersistentGlobalCatalog extends SQLPersistentGlobalCatalogBas
                updateDatastoresStmt.execute();
             }
             dbConn.commit();
+         } catch (SQLException sqlException) {
+            // Refs merged before the failure are not kept.
+            dbConn.rollback();
+            throw sqlException;
          } finally {
             dbConn.close();
          }
