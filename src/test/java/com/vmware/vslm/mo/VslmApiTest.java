@@ -31,8 +31,11 @@ import com.vmware.vim.binding.vim.vslm.BaseConfigInfo;
 import com.vmware.vim.binding.vim.vslm.CreateSpec;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.app.CommonSpringService;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdClientManagerFactory;
+import com.vmware.vim.storage.common.serviceclient.vpxd.VpxdException;
 import com.vmware.vim.vmomi.server.http.Server;
 import com.vmware.vim.vpxd.VpxdServer;
+import com.vmware.vslm.mo.vso.VStorageObjectManagerImpl;
 
 /**
  * Every API call of VStorageObjectManager and StorageLifecycleManager over HTTP, against the
@@ -325,6 +328,19 @@ class VslmApiTest {
       assertEquals(1, policies.size());
       assertEquals("silver", policies.get(0).path("profileId").asText());
       assertEquals("datastore-13", policies.get(0).path("datastore").path("value").asText());
+
+      // a user connection the managing server refuses fails the call with that fault
+      VStorageObjectManagerImpl vsom = context.getBean("vStorageObjectManager", VStorageObjectManagerImpl.class);
+      VpxdClientManagerFactory factory = vsom.getVpxdClientManagerFactory();
+      vsom.setVpxdClientManagerFactory(activation -> {
+         throw new VpxdException("session expired");
+      });
+      try {
+         assertEquals("VpxdException", fault("alice", VSO, "updateVStorageInfrastructureObjectPolicy",
+               Map.of("datastore", ds(13))));
+      } finally {
+         vsom.setVpxdClientManagerFactory(factory);
+      }
    }
 
    @Test

@@ -1298,7 +1298,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
          RetrieveVStorageObjSpec[] retrieveVStorageObjSpecs = specs.toArray(new RetrieveVStorageObjSpec[0]);
          com.vmware.vim.binding.vim.vslm.vcenter.VStorageObjectAssociations[] vStorageObjectAssociations =
                   vpxdVStorageObjectManager.retrieveVStorageObjectAssociations(retrieveVStorageObjSpecs);
-         VStorageObjectAssociations[] vsoAssociations = null;
+         VStorageObjectAssociations[] vsoAssociations = new VStorageObjectAssociations[0];
          if (vStorageObjectAssociations != null) {
            vsoAssociations = convertVStorageObjectAssociations(vStorageObjectAssociations);
          } else {
@@ -1439,6 +1439,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
       } catch (Exception e) {
          logger.error("Error during updateVStorageInfrastructureObjectPolicy", e);
          future.setException(e);
+         return;
       }
 
       completeVslmTask(completableFuture, vslmTask);
