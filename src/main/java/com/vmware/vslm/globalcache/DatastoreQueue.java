@@ -72,8 +72,10 @@ class DatastoreQueue extends LinkedBlockingQueue<FCDUpdateInfo> {
     */
    public synchronized boolean waitForQueueState(QueueState waitState, long timeToWaitMS) throws InterruptedException {
       long startTime = System.currentTimeMillis();
-      while (queueState != waitState && System.currentTimeMillis() - startTime < timeToWaitMS) {
-         wait(Math.max(1, timeToWaitMS - (System.currentTimeMillis() - startTime)));
+      long remainingMS;
+      while (queueState != waitState
+            && (remainingMS = timeToWaitMS - (System.currentTimeMillis() - startTime)) > 0) {
+         wait(remainingMS);
       }
 
       return queueState == waitState;

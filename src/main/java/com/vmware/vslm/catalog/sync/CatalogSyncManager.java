@@ -185,6 +185,12 @@ public class CatalogSyncManager implements DatastoreManager {
       return catalogChangeSpec;
    }
 
+   /** The result's tidy vclock; a result without one counts as -1. */
+   private static long tidyVClockTime(CatalogChangeResult catalogChangeResult) {
+      return catalogChangeResult.getTidyVClockTime() == null ? -1 :
+            catalogChangeResult.getTidyVClockTime().getVClockTime();
+   }
+
    /**
     * helper method to parse CatalogChangeResult
     * @param catalogChangeResult
@@ -193,8 +199,7 @@ public class CatalogSyncManager implements DatastoreManager {
    private CatalogChangeInfo buildCatalogChangeInfo(CatalogChangeResult catalogChangeResult, FCDDatastore datastore) {
       CatalogChangeInfo catalogChangeInfo = new CatalogChangeInfo(
             new VClockInfo(catalogChangeResult.getLastVClockTime().getVClockTime()),
-            new VClockInfo( catalogChangeResult.getTidyVClockTime() == null ? -1 :
-               catalogChangeResult.getTidyVClockTime().getVClockTime()),
+            new VClockInfo(tidyVClockTime(catalogChangeResult)),
             datastore,
             catalogChangeResult.isDoFullSync(),
             catalogChangeResult.isAllRecordsReturned(),
@@ -348,8 +353,8 @@ public class CatalogSyncManager implements DatastoreManager {
                         // remove the datastore from cache so that we can query it again when
                         // next time we create a new disk on the datastore or other users query
                         // on the datastore
-                        if (result.getLastVClockTime().getVClockTime() == -1 && (result.getTidyVClockTime() == null ||
-                              result.getTidyVClockTime().getVClockTime() == -1)) {
+                        if (result.getLastVClockTime().getVClockTime() == -1 &&
+                              tidyVClockTime(result) == -1) {
                            try {
                               if (datastore.getLastSyncVClock() > 0) {
                                  // reset datastore in host only if we have tried to sync the catalog

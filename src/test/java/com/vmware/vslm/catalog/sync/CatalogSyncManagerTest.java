@@ -17,7 +17,6 @@ import com.vmware.vslm.globalcache.FCDDatastoreRef;
 import com.vmware.vslm.globalcache.VClockInfo;
 
 import java.lang.reflect.Proxy;
-
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
