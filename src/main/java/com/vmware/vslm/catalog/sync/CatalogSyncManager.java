@@ -118,7 +118,7 @@ public class CatalogSyncManager implements DatastoreManager {
                   continue;
                }
                for (ManagedObjectReference datastoreMoref : datastoreMoRefs) {
-                  Datastore datastore = (Datastore) adminConnVpxdClientManager
+                  Datastore datastore = adminConnVpxdClientManager
                         .createVmomiStub(Datastore.class, datastoreMoref);
                   String dsURL = datastore.getInfo().getUrl();
                   groupedDatastore.put(dsURL, datastoreMoref);

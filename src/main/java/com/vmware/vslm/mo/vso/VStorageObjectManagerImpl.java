@@ -176,7 +176,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
    
    private VirtualMachine buildVirtualMachineStub(ManagedObjectReference vmMor, VpxdClientManager vpxdClientManager)
          throws VpxdException {
-      return (VirtualMachine)vpxdClientManager.createVmomiStub(VirtualMachine.class, vmMor);
+      return vpxdClientManager.createVmomiStub(VirtualMachine.class, vmMor);
    }
 
    public VpxdClientManagerFactory getVpxdClientManagerFactory() {
@@ -439,13 +439,13 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
             } catch (Exception ex) {
                logger.error("Caught an exception when syncing datastore " + datastoreRef, ex);
                taskInfo.setState(TaskInfo.State.error);
-               SyncFault syncFault = (SyncFault)ExceptionUtil.convertToFaultType(ex, SyncFault.class);
+               SyncFault syncFault = ExceptionUtil.convertToFaultType(ex, SyncFault.class);
                taskInfo.setError(syncFault);
                // A CatalogSyncException carries its own task error, which replaces the generic
                // conversion above so callers get the more specific cause.
                if (ex instanceof CatalogSyncException) {
                   Exception catalogSyncEx = ((CatalogSyncException) ex).getTaskInfo().getError();
-                  SyncFault catalogSyncFault = (SyncFault)ExceptionUtil.convertToFaultType(catalogSyncEx, SyncFault.class);
+                  SyncFault catalogSyncFault = ExceptionUtil.convertToFaultType(catalogSyncEx, SyncFault.class);
                   taskInfo.setError(catalogSyncFault);
                }
             }
