@@ -118,7 +118,6 @@ public class GlobalCatalogCache {
             DatastoreManager datastoreManager, int maxMappingsToCache, int numTaskThreads,
             DatastoreUpdatePolicy policy) throws IOException {
         logger.info("GlobalCatalogCache initialized");
-        int curTaskNum;
         this.persistentGlobalCatalog = persistentGlobalCatalog;
         this.remoteHostLocator = remoteHostLocator;
         this.datastoreManager = datastoreManager;
@@ -139,7 +138,7 @@ public class GlobalCatalogCache {
         // A numTaskThreads of zero creates no update tasks; a negative value fails here with
         // NegativeArraySizeException.
         tasks = new DatastoreUpdateTask[numTaskThreads];
-        for (curTaskNum = 0; curTaskNum < numTaskThreads; curTaskNum++) {
+        for (int curTaskNum = 0; curTaskNum < numTaskThreads; curTaskNum++) {
             tasks[curTaskNum] = new DatastoreUpdateTask(this, updateQueues, curTaskNum, policy);
         }
 
@@ -1402,8 +1401,7 @@ public class GlobalCatalogCache {
             }
         }
 
-        CompletableFuture<FCDID> waitFuture = datastoreToSync.getVClockFuture(updateQueues, waitForFCDID, waitForVClock);
-        return waitFuture;
+        return datastoreToSync.getVClockFuture(updateQueues, waitForFCDID, waitForVClock);
     }
 
     /**
@@ -1512,7 +1510,7 @@ public class GlobalCatalogCache {
      * database.
      */
     public void syncDatastoreList() {
-        List<FCDDatastore> allDatastores = new ArrayList<FCDDatastore>();
+        List<FCDDatastore> allDatastores;
         try {
             allDatastores = datastoreManager.getAllFCDDatastores();
         } catch (Throwable t) {
@@ -1667,9 +1665,7 @@ public class GlobalCatalogCache {
             }
         }
 
-        DatastoreSyncStatus[] datastoreSyncStatuses = returnStatusList
-                .toArray(new DatastoreSyncStatus[returnStatusList.size()]);
-        return datastoreSyncStatuses;
+        return returnStatusList.toArray(new DatastoreSyncStatus[returnStatusList.size()]);
     }
 
     /**

@@ -1035,10 +1035,8 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
             		   + " results, returningAllResults = " + returningAllResults);
                VStorageObjectResult[] vStorageObjectResults = new VStorageObjectResult[filteredIdList.size()];
                filteredResultList.toArray(vStorageObjectResults);
-               VStorageObjectQueryResultImpl result = 
-            		   new VStorageObjectQueryResultImpl(returningAllResults, 
+               return new VStorageObjectQueryResultImpl(returningAllResults, 
             				   filteredIdList.toArray(new ID[filteredIdList.size()]), vStorageObjectResults);
-               return result;
             } catch (SQLException e) {
                throw new IOException("SQLException while executing prepared statement " 
                      + preparedStatement.toString(), e);
@@ -1396,9 +1394,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
             break;
          case datastoreMoId :
             // Look up the datastore URL for the given MoId; unknown MoIds match no URL
-            String dsURL;
-            dsURL = moIdToURLMap.getOrDefault(firstQueryValue, "");
-            preparedStatement.setString(fieldNum, dsURL);
+            preparedStatement.setString(fieldNum, moIdToURLMap.getOrDefault(firstQueryValue, ""));
             break;
          case id :
             preparedStatement.setString(fieldNum, firstQueryValue);

@@ -39,8 +39,7 @@ public class PrivilegeChecker {
       Map<String, String> datastoreMap = getPrivilegedMoIdToURLMap(datastores, sessionKey,
             authorizationManager);
 
-      Set<String> privilegedDatastoreURLs = new HashSet<>(datastoreMap.values());
-      return privilegedDatastoreURLs;
+      return new HashSet<>(datastoreMap.values());
    }
 
    /*
@@ -123,11 +122,9 @@ public class PrivilegeChecker {
        * The moref value has the form "datastore-XX"; the key is the XX part after the prefix.
        */
 
-      Map<String, String> moIdToURLMap = datastoreMap.entrySet().stream()
+      return datastoreMap.entrySet().stream()
             .collect(Collectors.toMap(
                   entry -> entry.getKey().substring(DATASTORE_MOREF_PREFIX.length()),
                   entry -> entry.getValue()));
-
-      return moIdToURLMap;
    }
 }

@@ -41,8 +41,7 @@ public class VslmUtil {
    public static FCDDatastoreRef getFCDatastoreRef(VpxdClientManager adminConnVpxdClientManager,
          ManagedObjectReference dsMor) throws VpxdException {
       Datastore datastore = adminConnVpxdClientManager.createVmomiStub(Datastore.class, dsMor);
-      FCDDatastoreRef datastoreRef = new FCDDatastoreRef(dsMor, datastore.getInfo().getUrl());
-      return datastoreRef;
+      return new FCDDatastoreRef(dsMor, datastore.getInfo().getUrl());
    }
 
    /*

@@ -197,7 +197,7 @@ public class CatalogSyncManager implements DatastoreManager {
     * @return CatalogChangeInfo
     */
    private CatalogChangeInfo buildCatalogChangeInfo(CatalogChangeResult catalogChangeResult, FCDDatastore datastore) {
-      CatalogChangeInfo catalogChangeInfo = new CatalogChangeInfo(
+      return new CatalogChangeInfo(
             new VClockInfo(catalogChangeResult.getLastVClockTime().getVClockTime()),
             new VClockInfo(tidyVClockTime(catalogChangeResult)),
             datastore,
@@ -205,7 +205,6 @@ public class CatalogSyncManager implements DatastoreManager {
             catalogChangeResult.isAllRecordsReturned(),
             parseVStorageObjectInfo(catalogChangeResult.getChangedVStorageObject())
             );
-      return catalogChangeInfo;
    }
 
    /**
@@ -253,8 +252,7 @@ public class CatalogSyncManager implements DatastoreManager {
       try {
          // Blocks for at most MAX_WAIT (5 * 60 * 1000 = 300000 ms). On timeout the host task is
          // not cancelled here; only the wait ends.
-         CatalogChangeResult returnResult = future.get(MAX_WAIT, TimeUnit.MILLISECONDS);
-         return returnResult;
+         return future.get(MAX_WAIT, TimeUnit.MILLISECONDS);
       } catch (InterruptedException e) {
          log.error("queryCatalogChange sync interrupted while waiting for future", e);
          throw new CatalogSyncException(e);

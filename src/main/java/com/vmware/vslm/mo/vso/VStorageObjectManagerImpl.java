@@ -161,8 +161,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
    private void syncDatastore(ManagedObjectReference datastoreRef, boolean fullSync, FCDID waitForFCDID) throws Exception {
       logger.info("Sync datastore with datastore: " + datastoreRef + ", timeout mins: " + syncDatastoreTimeoutMins);
       CompletableFuture<FCDID> syncComplete = globalCatalogCache.syncDatastoreAndGetFuture(datastoreRef, waitForFCDID, fullSync);
-      @SuppressWarnings("unused")
-      FCDID result = syncComplete.get(syncDatastoreTimeoutMins, TimeUnit.MINUTES);
+      syncComplete.get(syncDatastoreTimeoutMins, TimeUnit.MINUTES);
 
       if (logger.isDebugEnabled()) {
          globalCatalogCache.printGlobalCacheInfo();
@@ -377,13 +376,12 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
                      + completableFuture + "," + vslmTask + "," + vpxdTask);
       }
 
-      TaskImpl finalVslmTask = vslmTask;
       FCDID fcdId = null;
       if(id != null) {
          fcdId = new FCDID(id.getId());
       }
       return syncDatastoreWhenComplete(fcdId, completableFuture, datastoreRef,
-            fullSync).thenAccept(taskInfo -> copyTaskInfo(finalVslmTask, taskInfo));
+            fullSync).thenAccept(taskInfo -> copyTaskInfo(vslmTask, taskInfo));
    }
 
    /**
@@ -465,12 +463,11 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
                      + "," + vslmTask);
       }
 
-      TaskImpl finalVslmTask = vslmTask;
       completableFuture.whenComplete((taskInfo, e) -> {
          if(e != null) {
             logger.error("Fail to completeVslmTask", e);
          } else {
-            copyTaskInfo(finalVslmTask, taskInfo);
+            copyTaskInfo(vslmTask, taskInfo);
          }
          });
    }
@@ -1719,8 +1716,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
 
       try {
          VpxdClientManager vpxdClientManager = getVpxdClientManager(future);
-         VStorageObjectResult[] results;
-         results = globalCatalogCache.retrieveVStorageObjects(id);
+         VStorageObjectResult[] results = globalCatalogCache.retrieveVStorageObjects(id);
          Map<String, FCDFilterObj> fcdFilterMap = filteringIDsWithPrivilege(vpxdClientManager, id);
 
          for (int i = 0; i < results.length; i++) {
@@ -1774,8 +1770,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
     * own, so clients polling the vslm task see its identity. State and reason go through
     * TypeConverter; all other fields are copied as they are.
     */
-   private void copyTaskInfo(TaskImpl vslmTask, TaskInfo taskInfo) {
-      TaskInfo vimTaskInfo = taskInfo;
+   private void copyTaskInfo(TaskImpl vslmTask, TaskInfo vimTaskInfo) {
       com.vmware.vim.binding.vslm.TaskInfo.State vslmTaskState = TypeConverter.vslmTaskInfoStateConverter.apply(vimTaskInfo.getState());
       TaskReason vslmTaskReason = TypeConverter.vslmTaskReasonConverter.apply(vimTaskInfo.getReason());
       com.vmware.vim.binding.vslm.TaskInfo vslmTaskInfo = new TaskInfoImpl(
@@ -1904,9 +1899,8 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
          throw new VslmFault("Failed to retrieve AuthorizationManager");
       }
 
-      Set<String> datastoresWithPrivilege = PrivilegeChecker.getDatastoreURLsWithPrivilege(
+      return PrivilegeChecker.getDatastoreURLsWithPrivilege(
             datastores, sessionKey, adminAuthorizationManager);
-      return datastoresWithPrivilege;
    }
 
    /**
