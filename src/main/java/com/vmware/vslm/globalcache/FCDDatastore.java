@@ -162,7 +162,7 @@ public class FCDDatastore {
                   // This runs later, on the thread that completes the update future, after the
                   // lock has been released. If several entries match, each attaches a callback and
                   // returnFuture keeps only the first result.
-                  checkInfo.getUpdateFuture().whenComplete((fcd, t) -> {
+                  checkInfo.getUpdateFuture().whenComplete((updateInfo, t) -> {
                      if (t != null) {
                         // The entry was cleared by a full sync. That is passed to the caller as a
                         // failure rather than retried.
@@ -173,9 +173,9 @@ public class FCDDatastore {
                         } else {
                            // Any other failure falls back to the retry pool. The caller then waits
                            // on the retry's future while a retry is queued.
-                           FCDUpdateInfo retryInfo1 = searchRetryPool(waitForFCDID);
-                           if (retryInfo1 != null) {
-                              retryInfo1.getRetryFuture().whenComplete((r, e2) -> {
+                           FCDUpdateInfo retryInfo = searchRetryPool(waitForFCDID);
+                           if (retryInfo != null) {
+                              retryInfo.getRetryFuture().whenComplete((r, e2) -> {
                                  if (e2 == null) {
                                     returnFuture.complete(waitForFCDID);
                                  } else {
@@ -183,7 +183,7 @@ public class FCDDatastore {
                                  }
                               });
                               try {
-                                    updateQueues.queueRetryForFCD(datastoreQueue, retryInfo1);
+                                    updateQueues.queueRetryForFCD(datastoreQueue, retryInfo);
                               } catch (InterruptedException e1) {
                                  returnFuture.completeExceptionally(e1);
                               }

@@ -158,22 +158,22 @@ public class GlobalCatalogCache {
         persistentGlobalCatalog.init();
         Iterator<FCDDatastore> datastoreIterator = persistentGlobalCatalog.listDatastores();
         while (datastoreIterator.hasNext()) {
-            FCDDatastore addDatastore = datastoreIterator.next();
-            FCDDatastoreID id = addDatastore.getID();
-            List<FCDDatastoreRef> fcdDatastoreRefs = addDatastore.getFCDDatastoreRefs();
+            FCDDatastore datastore = datastoreIterator.next();
+            FCDDatastoreID id = datastore.getID();
+            List<FCDDatastoreRef> fcdDatastoreRefs = datastore.getFCDDatastoreRefs();
             // Each persisted reference is indexed to its datastore's ID so that getDatastoreID can
             // resolve a MoRef.
             for (FCDDatastoreRef fcdDatastoreRef : fcdDatastoreRefs) {
                 datastoresRefs.put(fcdDatastoreRef, id);
             }
-            datastores.put(id, addDatastore);
+            datastores.put(id, datastore);
         }
 
         // This reconciles the persisted datastore list with the current inventory before mappings
         // are loaded. A failure is only logged, and init continues with the persisted list.
         try {
             syncDatastoreList();
-        } catch (Throwable t1) {
+        } catch (Throwable t) {
             logger.error("Failed to sync datastore list during init.");
         }
 
@@ -213,7 +213,7 @@ public class GlobalCatalogCache {
             // This waits only until the loader holds the write lock, not until loading has
             // finished.
             startSemaphore.acquire(1);
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
         }
     }
 
@@ -468,23 +468,23 @@ public class GlobalCatalogCache {
     /**
      * Adds a Datastore to the Global Catalog.
      *
-     * @param datastoreToUpdate
+     * @param datastoreToAdd
      *            FCDDatastore object of the datastore to be added.
      */
-    public void addDatastore(FCDDatastore datastoreToUpdate) throws IOException {
+    public void addDatastore(FCDDatastore datastoreToAdd) throws IOException {
         // The lock order here is the datastore's write lock first, then the global write lock. The
         // global lock is held only for the in-memory maps.
-        datastoreToUpdate.lockForWriting();
+        datastoreToAdd.lockForWriting();
         try {
             StringBuilder datastoreRefsLog = new StringBuilder();
             globalCatalogCacheLock.writeLock().lock();
             try {
-                logger.debug("Attempting to add FCDDatastore: " + datastoreToUpdate);
-                FCDDatastoreID datastoreID = datastoreToUpdate.getID();
+                logger.debug("Attempting to add FCDDatastore: " + datastoreToAdd);
+                FCDDatastoreID datastoreID = datastoreToAdd.getID();
                 // Adding an existing ID again replaces the cached object and points its references
                 // at that ID.
-                datastores.put(datastoreID, datastoreToUpdate);
-                List<FCDDatastoreRef> fcdDatastoreRefs = datastoreToUpdate.getFCDDatastoreRefs();
+                datastores.put(datastoreID, datastoreToAdd);
+                List<FCDDatastoreRef> fcdDatastoreRefs = datastoreToAdd.getFCDDatastoreRefs();
                 for (FCDDatastoreRef fcdDatastoreRef : fcdDatastoreRefs) {
                     datastoreRefsLog.append(" [ ").append(fcdDatastoreRef.getMoRefValue()).append(" ]");
                     datastoresRefs.put(fcdDatastoreRef, datastoreID);
@@ -495,11 +495,11 @@ public class GlobalCatalogCache {
 
             // The database write runs after the global lock is released, but still under the
             // datastore's own lock.
-            persistentGlobalCatalog.addDatastore(datastoreToUpdate);
-            logger.info("Added FCDDatastore: " + datastoreToUpdate +
+            persistentGlobalCatalog.addDatastore(datastoreToAdd);
+            logger.info("Added FCDDatastore: " + datastoreToAdd +
                     " and all its references: " + datastoreRefsLog.toString());
         } finally {
-            datastoreToUpdate.unlockForWriting();
+            datastoreToAdd.unlockForWriting();
         }
     }
 
@@ -878,10 +878,10 @@ public class GlobalCatalogCache {
         // Retrieve the updated FCDDatastore from remote host
         RemoteHost hostToRetrieveFrom = remoteHostLocator.getRemoteHostForDatastore(datastore);
 
-        FCD updateFCD = null;
+        FCD fcd = null;
         boolean isRetry = fcdUpdateInfo.isRetry();
         try {
-            updateFCD = hostToRetrieveFrom.getFCD(datastore, fcdUpdateInfo.getId());
+            fcd = hostToRetrieveFrom.getFCD(datastore, fcdUpdateInfo.getId());
         } catch (Throwable t) {
             // A failed first attempt is queued once more as a retry. A retry that fails again is
             // not requeued, so each update gets at most one retry from here. The future is failed
@@ -900,7 +900,7 @@ public class GlobalCatalogCache {
             throw t;
         }
 
-        if (updateFCD == null) {
+        if (fcd == null) {
             // The host returned no FCD without an error
             IOException e = new IOException("Could not retrieve " + fcdUpdateInfo + " from " + datastore);
             fcdUpdateInfo.getUpdateFuture().completeExceptionally(e);
@@ -909,16 +909,16 @@ public class GlobalCatalogCache {
 
         // Persist the FCDDatastore information in the Catalog cache
         try {
-            logger.debug("Udpate FCD FCDDatastore: " + updateFCD + ", updateInfo: " + fcdUpdateInfo);
+            logger.debug("Udpate FCD FCDDatastore: " + fcd + ", updateInfo: " + fcdUpdateInfo);
 
             // The FCD is stamped with the vClock of the queued update before it is persisted.
-            updateFCD.setVclockUpdate(fcdUpdateInfo.getVClock());
-            persistentGlobalCatalog.updateVStorageObject(datastore.getID(), updateFCD);
+            fcd.setVclockUpdate(fcdUpdateInfo.getVClock());
+            persistentGlobalCatalog.updateVStorageObject(datastore.getID(), fcd);
             // The datastore's last object vClock advances only after the database write succeeds,
             // and before the future completes, so anything woken by the future sees the advanced
             // vClock.
             datastore.advanceLastObjectVClock(fcdUpdateInfo.getVClock());
-            logger.info("Persisted FCD info: " + updateFCD + " due to update: " + fcdUpdateInfo);
+            logger.info("Persisted FCD info: " + fcd + " due to update: " + fcdUpdateInfo);
             fcdUpdateInfo.getUpdateFuture().complete(fcdUpdateInfo);
         } catch (Error | IOException e) {
             if (!isRetry) {
@@ -1306,7 +1306,7 @@ public class GlobalCatalogCache {
      *
      * @param datastoreToSyncID
      *            ID of the datastore to sync.
-     * @param waitForFCDInfo
+     * @param waitForFCDID
      *            An FCDID to wait for before returning. We wait until the
      *            vClock of the corresponding FCD mapping in the global
      *            catalog is synced.
@@ -1326,23 +1326,23 @@ public class GlobalCatalogCache {
      * @throws InterruptedException
      *             Throws {@link InterruptedException}
      */
-    public VClockInfo syncDatastore(FCDDatastoreID datastoreToSyncID, FCDID waitForFCDInfo, boolean forceFullSync,
+    public VClockInfo syncDatastore(FCDDatastoreID datastoreToSyncID, FCDID waitForFCDID, boolean forceFullSync,
             long timeToWait, TimeUnit timeUnit)
             throws CatalogSyncException, IOException, InterruptedException {
         VClockInfo returnVClockInfo = syncDatastore(datastoreToSyncID, forceFullSync);
-        logger.debug("Synchronizing datastore " + datastoreToSyncID + " waiting for FCDID " + waitForFCDInfo);
+        logger.debug("Synchronizing datastore " + datastoreToSyncID + " waiting for FCDID " + waitForFCDID);
 
         FCDMappingInfo fcdMappingInfo = null;
         // The mapping is read after the sync, so it reflects what the sync just merged; it may
         // belong to any datastore.
-        if (waitForFCDInfo != null) {
-            fcdMappingInfo = getFCDMappingInfo(waitForFCDInfo);
+        if (waitForFCDID != null) {
+            fcdMappingInfo = getFCDMappingInfo(waitForFCDID);
         }
         if (fcdMappingInfo != null) {
             VClockInfo waitForVClock = new VClockInfo(fcdMappingInfo.getFcdVClock());
             FCDDatastore datastoreToSync = getDatastore(datastoreToSyncID);
             // Wait for a vClock as long as timeToWait specifies
-            CompletableFuture<FCDID> waitFuture = datastoreToSync.getVClockFuture(updateQueues, waitForFCDInfo,
+            CompletableFuture<FCDID> waitFuture = datastoreToSync.getVClockFuture(updateQueues, waitForFCDID,
                     waitForVClock);
             try {
                 // Timeouts and execution failures are only logged; the sync's vClock is returned
@@ -1650,12 +1650,12 @@ public class GlobalCatalogCache {
     }
 
     public DatastoreSyncStatus[] getGlobalCatalogSyncStatus(Set<String> privilegedDatastores) {
-        FCDDatastore[] datastores = getAllDatastores();
+        FCDDatastore[] allDatastores = getAllDatastores();
 
         List<DatastoreSyncStatus> returnStatusList = new ArrayList<DatastoreSyncStatus>();
 
         // Only return the status of the privileged datastores
-        for (FCDDatastore datastore : datastores) {
+        for (FCDDatastore datastore : allDatastores) {
             if (privilegedDatastores.contains(datastore.getStorageURL())) {
                 returnStatusList.add(datastore.getSyncStatus());
                 // Matched URLs are removed from the caller's set, so that set must be mutable and

@@ -45,7 +45,7 @@ public interface RemoteHost {
      * @return CatalogChange
      */
     CatalogChangeInfo queryCatalogChange(VClockInfo lastSyncVClock, FCDDatastore datastore,
-                                         boolean includeGrandPChanges)
+                                         boolean fullSync)
             throws CatalogSyncException;
 
 

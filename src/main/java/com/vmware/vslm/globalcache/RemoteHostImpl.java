@@ -52,10 +52,10 @@ public class RemoteHostImpl implements RemoteHost {
         try {
             // One of the datastore's refs is picked at random, so repeated calls may go through
             // different morefs.
-            ManagedObjectReference dsMoId =
+            ManagedObjectReference dsMoref =
                     ManagedObjectUtil.getRandomDsMoref(fcdDatastore.getFCDDatastoreRefs());
             VStorageObject.ConfigInfo fcdConfig =
-                    retrieveVStorageObject(fcdId.getID(), dsMoId).getConfig();
+                    retrieveVStorageObject(fcdId.getID(), dsMoref).getConfig();
             // The backing must be a FileBackingInfo; any other backing type throws
             // ClassCastException here.
             BaseConfigInfo.FileBackingInfo fileBackingInfo =
@@ -104,7 +104,7 @@ public class RemoteHostImpl implements RemoteHost {
 
     @Override
     public VStorageObject retrieveVStorageObject(ID id, ManagedObjectReference ds)
-            throws FileFault, com.vmware.vim.binding.vim.fault.InvalidDatastore, NotFound {
+            throws FileFault, InvalidDatastore, NotFound {
         try {
             VStorageObjectManager vpxdVStorageObjectManager =
                     adminConnVpxdClientManager.
@@ -136,27 +136,27 @@ public class RemoteHostImpl implements RemoteHost {
             throws VpxdException, InvalidDatastore, InvalidState, NotFound, NotImplemented {
         VStorageObjectManager vpxdVStorageObjectManager =
                 adminConnVpxdClientManager.getServiceContentHelper().getVStorageObjectManager();
-        ManagedObjectReference dsMoId = ManagedObjectUtil.getRandomDsMoref(datastore.getFCDDatastoreRefs());
-        return vpxdVStorageObjectManager.retrieveVStorageObjectMetadata(id.getID(), dsMoId,
+        ManagedObjectReference dsMoref = ManagedObjectUtil.getRandomDsMoref(datastore.getFCDDatastoreRefs());
+        return vpxdVStorageObjectManager.retrieveVStorageObjectMetadata(id.getID(), dsMoref,
                 null, "");
     }
 
     @Override
     public CatalogChangeInfo queryCatalogChange(VClockInfo vclock, FCDDatastore fcdDatastore,
-                                                boolean includeGrandPChanges)
+                                                boolean fullSync)
             throws CatalogSyncException {
-        return catalogSyncManager.queryCatalogChange(vclock, fcdDatastore, includeGrandPChanges);
+        return catalogSyncManager.queryCatalogChange(vclock, fcdDatastore, fullSync);
     }
 
     @Override
-    public void deleteFCD(FCDDatastore datastore, FCDID deleteFCD) throws IOException {
+    public void deleteFCD(FCDDatastore datastore, FCDID fcdId) throws IOException {
         // This and the two methods below throw the unchecked UnsupportedOperationException, not
         // the declared IOException.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void putFCD(FCDDatastore datastore, FCD putFCD) throws IOException {
+    public void putFCD(FCDDatastore datastore, FCD fcd) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -474,11 +474,11 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
          // Looks for storage objects whose datastore URL is not in the datastore table. The inner
          // query looks for snapshots whose FCD ID is not in the storage object table. Any row from
          // either means inconsistent.
-         try (PreparedStatement aobjectsWithBadDatastoreIDStmt = dbConn.prepareStatement("select * from " + STORAGE_OBJECT_TABLE_NAME
+         try (PreparedStatement objectsWithBadDatastoreIDStmt = dbConn.prepareStatement("select * from " + STORAGE_OBJECT_TABLE_NAME
                + " where " + STORAGE_OBJECT_TABLE_DATASTORE_URL_FIELD + " not in (select " + FCD_DATASTORE_TABLE_STORAGE_URL_FIELD 
                + " from " + FCD_DATASTORE_TABLE_NAME
                + ")");
-             ResultSet objectsWithBadDatastoreIDResults = aobjectsWithBadDatastoreIDStmt.executeQuery()) {
+             ResultSet objectsWithBadDatastoreIDResults = objectsWithBadDatastoreIDStmt.executeQuery()) {
             try (PreparedStatement objectsWithBadFcdIDStmt = dbConn.prepareStatement("select * from " + FCD_SNAPSHOT_TABLE_NAME
                   + " where " + FCD_SNAPSHOT_TABLE_ID_FIELD + " not in (select " + STORAGE_OBJECT_TABLE_ID_FIELD
                   + " from " + STORAGE_OBJECT_TABLE_NAME
@@ -728,12 +728,12 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
       }
       try (Connection dbConn = getDbConn()) {
          try {
-            PreparedStatement removeDatastoreStmt = getRemoveDatastoreRefStmt(dbConn);
+            PreparedStatement removeDatastoreRefStmt = getRemoveDatastoreRefStmt(dbConn);
             // The datastore table's ID column is VARCHAR, so the numeric ref ID is bound as text.
             // For example, ref 7 binds "7".
             String datastoreId = Integer.toString(datastoreRef.getDatastoreId());
-            removeDatastoreStmt.setString(1, datastoreId);
-            removeDatastoreStmt.execute();
+            removeDatastoreRefStmt.setString(1, datastoreId);
+            removeDatastoreRefStmt.execute();
             dbConn.commit();
          } finally {
             dbConn.close();
@@ -1232,7 +1232,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
    private List<VStorageObjectResult> populateVStorageObjectResults(ResultSet queryResults) throws SQLException {
 		String prevId = "";
 		List<VStorageObjectResult> results = new ArrayList<>(); 
-		Map<String, Map<String, String>> fcdMetatadataMap = new HashMap<String, Map<String, String>>();
+		Map<String, Map<String, String>> fcdMetadataMap = new HashMap<String, Map<String, String>>();
 		Map<String, Set<String>> snapshotInfoMap = new HashMap<String, Set<String>>();
 		while (queryResults.next()) {
 			String currId = queryResults.getString(STORAGE_OBJECT_TABLE_ID_FIELD);
@@ -1243,7 +1243,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
 					// The flush must happen before the new result is added below. populateMetadata
 					// and populateSnapshotInfo attach to the last element of results, which at
 					// this point is still the previous ID's result.
-					populateMetadata(results, fcdMetatadataMap, prevId);
+					populateMetadata(results, fcdMetadataMap, prevId);
 					populateSnapshotInfo(results, snapshotInfoMap, prevId);
 				}
 				
@@ -1264,7 +1264,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
 				
 				   // The first row of a group carries metadata and snapshot columns too, so they
 				   // are collected here as well as in the else branch.
-				   addNewMetadataMapping(fcdMetatadataMap, key, value, currId);
+				   addNewMetadataMapping(fcdMetadataMap, key, value, currId);
 				   addNewSnapshotInfoMapping(snapshotInfoMap, snapshotBackingObjectId, currId);
                    final VStorageObjectResult res = new VStorageObjectResultImpl(new IDImpl(currId), name, capacity, 
                 		   calendar, dsUrl, null, null, null, null);
@@ -1275,7 +1275,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
 			} else {
 				String key = queryResults.getString(STORAGE_OBJECT_MD_TABLE_KEY_FIELD);
 				String value = queryResults.getString(STORAGE_OBJECT_MD_TABLE_VALUE_FIELD);
-				addNewMetadataMapping(fcdMetatadataMap, key, value, currId);
+				addNewMetadataMapping(fcdMetadataMap, key, value, currId);
 				String snapshotBackingObjectId = queryResults.getString(
 						FCD_SNAPSHOT_TABLE_BACKING_OBJECT_ID_FIELD);
 				addNewSnapshotInfoMapping(snapshotInfoMap, snapshotBackingObjectId, currId);
@@ -1284,18 +1284,18 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
 		
 		// Flushes the last group, which no ID change follows. With no rows, prevId stays empty, is
 		// in neither map, and nothing is attached.
-		populateMetadata(results, fcdMetatadataMap, prevId);
+		populateMetadata(results, fcdMetadataMap, prevId);
 		populateSnapshotInfo(results, snapshotInfoMap, prevId);
 		return results;
    }
    
    private void populateMetadata(List<VStorageObjectResult> results, 
-		   Map<String, Map<String, String>> fcdMetatadataMap, String fcdId) {
-	   if (fcdMetatadataMap.containsKey(fcdId)) {
+		   Map<String, Map<String, String>> fcdMetadataMap, String fcdId) {
+	   if (fcdMetadataMap.containsKey(fcdId)) {
 		 // Relies on the last element of results belonging to fcdId. The caller keeps that true by
 		 // flushing before appending the next result.
 		 final  VStorageObjectResult prevResult = results.get(results.size() - 1);
-		 final  Map<String, String> keyValueMap = fcdMetatadataMap.get(fcdId);
+		 final  Map<String, String> keyValueMap = fcdMetadataMap.get(fcdId);
 		   if (keyValueMap != null) {
 			   int i = 0;
 			   final KeyValue[] keyValues = new KeyValue[keyValueMap.size()];
@@ -1303,7 +1303,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
 				   keyValues[i++] = new KeyValueImpl(keyValue.getKey(), keyValue.getValue());
 			   }
 			prevResult.setMetadata(keyValues);
-			   fcdMetatadataMap.remove(fcdId);
+			   fcdMetadataMap.remove(fcdId);
 		   }  
 	   }
    }
@@ -1326,21 +1326,21 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
 		 }
 	   }
    
-   private void addNewMetadataMapping(Map<String, Map<String, String>> fcdMetatadataMap, 
+   private void addNewMetadataMapping(Map<String, Map<String, String>> fcdMetadataMap, 
 		   String key, String value, String fcdId) {
 	   // A null key means the LEFT JOIN found no metadata row for this object, so nothing is
 	   // recorded.
 	   if (key == null) {
 		   return;
 	   }
-	   if (fcdMetatadataMap.containsKey(fcdId)) {
+	   if (fcdMetadataMap.containsKey(fcdId)) {
 		   // The join repeats each key once per snapshot row. Putting the same key again just
 		   // overwrites it with the same value.
-		   fcdMetatadataMap.get(fcdId).put(key, value);
+		   fcdMetadataMap.get(fcdId).put(key, value);
 	   } else {
 		   Map<String, String> keyValueMap = new HashMap<>();
 		   keyValueMap.put(key, value);
-		   fcdMetatadataMap.put(fcdId, keyValueMap);
+		   fcdMetadataMap.put(fcdId, keyValueMap);
 	   }
    }
    
@@ -1459,27 +1459,27 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
 
    /**
     * Remove the FCD associated with a given ID. Not an error if the ID isn't there
-    * @param removeDatastore the datastore containing the ID
-    * @param removedID to remove the FCD for
+    * @param datastore the datastore containing the ID
+    * @param fcdID to remove the FCD for
     * @throws IOException if anything goes wrong
     */
    @Override
-   public synchronized void removeVStorageObject(FCDDatastore removeDatastore, FCDID removedID) throws IOException {
+   public synchronized void removeVStorageObject(FCDDatastore datastore, FCDID fcdID) throws IOException {
       try (Connection dbConn = getDbConn()) {
          try {
             PreparedStatement removeStorageObjectStmt = getRemoveStorageObjectStmt(dbConn);
             // Parameter 1 is the datastore ID and parameter 2 is the FCD ID. The metadata and
             // snapshot deletes below match on the FCD ID only.
-            removeStorageObjectStmt.setString(1, removeDatastore.getID().toString());
-            removeStorageObjectStmt.setString(2, removedID.toString());
+            removeStorageObjectStmt.setString(1, datastore.getID().toString());
+            removeStorageObjectStmt.setString(2, fcdID.toString());
             removeStorageObjectStmt.execute();
             
             PreparedStatement removeStorageObjectMetadataStmt = getRemoveStorageObjectMDStmt(dbConn);
-            removeStorageObjectMetadataStmt.setString(1, removedID.toString());
+            removeStorageObjectMetadataStmt.setString(1, fcdID.toString());
             removeStorageObjectMetadataStmt.execute();
 
             PreparedStatement removeFCDSnapshotInfoStmt = getRemoveFCDSnapshotInfoStmt(dbConn);
-            removeFCDSnapshotInfoStmt.setString(1, removedID.toString());
+            removeFCDSnapshotInfoStmt.setString(1, fcdID.toString());
             removeFCDSnapshotInfoStmt.execute();
             
             // The three deletes commit as one unit. A missing ID deletes nothing and is not
@@ -1488,7 +1488,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
          } catch (SQLException e) {
             dbConn.rollback();
             throw new IOException("SQLException while retrieving " 
-                  + removedID + " for datastore " + removeDatastore.getStorageURL(), e);
+                  + fcdID + " for datastore " + datastore.getStorageURL(), e);
          } finally {
             dbConn.close();
          }
