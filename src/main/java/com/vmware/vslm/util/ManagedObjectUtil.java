@@ -28,8 +28,8 @@ public class ManagedObjectUtil {
          ManagedObjectReference root) throws VpxdException {
       List<Datacenter> datacenters = new ArrayList<>();
       Folder datacenterFolder = vpxdClientManager.createVmomiStub(Folder.class, root);
-      ManagedObjectReference[] dataCenterArray = datacenterFolder.getChildEntity();
-      for (ManagedObjectReference mor : dataCenterArray) {
+      ManagedObjectReference[] childEntities = datacenterFolder.getChildEntity();
+      for (ManagedObjectReference mor : childEntities) {
          // Type names are matched case-insensitively.
          if (mor.getType().equalsIgnoreCase(DATACENTER_MOR_TYPE)) {
             datacenters.add(vpxdClientManager.createVmomiStub(Datacenter.class, mor));

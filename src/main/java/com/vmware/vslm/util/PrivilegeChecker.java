@@ -60,18 +60,18 @@ public class PrivilegeChecker {
 
       // Only granted refs remain; the result keeps the entities returned by the privilege query,
       // not the input order.
-      List<ManagedObjectReference> priviledgedDatastores = Arrays.stream(entityPrivileges)
+      List<ManagedObjectReference> privilegedDatastores = Arrays.stream(entityPrivileges)
             .filter(entity -> entity.getPrivAvailability()[0].isIsGranted())
             .map(AuthorizationManager.EntityPrivilege::getEntity).collect(Collectors.toList());
 
       // Null when no ref is granted, so callers must check; this also avoids nextInt(0).
-      if (priviledgedDatastores.isEmpty()) {
+      if (privilegedDatastores.isEmpty()) {
          return null;
       }
 
       Random random = new Random();
 
-      return priviledgedDatastores.get(random.nextInt(priviledgedDatastores.size()));
+      return privilegedDatastores.get(random.nextInt(privilegedDatastores.size()));
    }
 
    public static Map<String, String> getPrivilegedMoIdToURLMap(FCDDatastore[] datastores, String sessionKey,

@@ -34,11 +34,11 @@ public class VslmUtil {
    /**
     * A canonical UUID string is 36 characters: 32 hex digits plus 4 hyphens (8-4-4-4-12).
     */
-   private static final int FCD_UUID_MAX_LENGTH = 36;
+   private static final int FCD_UUID_LENGTH = 36;
    private static final String BLOCKING_DATASTORES_FILE = "blockingDatastores.txt";
    private static final String DATASTORE_PREFIX = "ds:///vmfs/volumes/";
 
-   public static FCDDatastoreRef getFCDatastoreRef(VpxdClientManager adminConnVpxdClientManager,
+   public static FCDDatastoreRef getFCDDatastoreRef(VpxdClientManager adminConnVpxdClientManager,
          ManagedObjectReference dsMor) throws VpxdException {
       Datastore datastore = adminConnVpxdClientManager.createVmomiStub(Datastore.class, dsMor);
       return new FCDDatastoreRef(dsMor, datastore.getInfo().getUrl());
@@ -79,7 +79,7 @@ public class VslmUtil {
       try {
          fcdid = new FCDID(id);
          // Only the length is checked here; any other format rule rests on the FCDID constructor.
-         if (id.getId().length() != FCD_UUID_MAX_LENGTH) {
+         if (id.getId().length() != FCD_UUID_LENGTH) {
             invalidUuid = true;
          }
       } catch (Exception ex) {

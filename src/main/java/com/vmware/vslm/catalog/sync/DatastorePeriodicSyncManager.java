@@ -189,8 +189,8 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
             try {
                 // Tasks are seeded for every datastore known at startup. On VpxdException the loop
                 // starts with none, and datastores arrive only through datastoreAdded.
-                for (FCDDatastore addDatastore : datastoreManager.getAllFCDDatastores()) {
-                    datastoreAdded(addDatastore.getID());
+                for (FCDDatastore datastore : datastoreManager.getAllFCDDatastores()) {
+                    datastoreAdded(datastore.getID());
                 }
             } catch (VpxdException e) {
                 logger.error("Got VpxdException setting up DatastorePeriodicSyncManager", e);
@@ -459,15 +459,15 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
     }
 
     @Override
-    public void datastoreRemoved(FCDDatastoreID removedDatastore) {
+    public void datastoreRemoved(FCDDatastoreID removedDatastoreID) {
         if (logger.isDebugEnabled()) {
-            logger.debug("datastoreRemoved called for datastore " + removedDatastore);
+            logger.debug("datastoreRemoved called for datastore " + removedDatastoreID);
         }
         synchronized (tasksQueueLock) {
             // A task that is running in the pool is not in the queue, so it is not removed here.
             // Its later addTask finds the ID gone and drops it.
-            tasksQueue.removeIf(task -> task.getId().equals(removedDatastore));
-            datastores.remove(removedDatastore);
+            tasksQueue.removeIf(task -> task.getId().equals(removedDatastoreID));
+            datastores.remove(removedDatastoreID);
         }
     }
 
@@ -486,7 +486,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
         return datastoreListRuns;
     }
 
-    public synchronized int getDataSyncRuns() {
+    public synchronized int getDatastoreSyncRuns() {
         return datastoreSyncRuns;
     }
 

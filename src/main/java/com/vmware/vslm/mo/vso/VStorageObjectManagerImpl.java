@@ -93,7 +93,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
    /**
     * Exact length a valid FCD ID string must have.
     */
-   private static final int FCD_UUID_MAX_LENGTH = 36;
+   private static final int FCD_UUID_LENGTH = 36;
 
    /**
     * Task description IDs that syncDatastoreWhenComplete switches on; each must equal the
@@ -339,7 +339,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
 
       try {
          fcdid = new FCDID(id);
-         if (id.getId().length() != FCD_UUID_MAX_LENGTH) {
+         if (id.getId().length() != FCD_UUID_LENGTH) {
             invalidUuid = true;
          }
       } catch (Exception ex) {
@@ -475,7 +475,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
    /**
     * Fails with NotSupported when the catalog sync manager says no host serves this datastore.
     */
-   private void supportedByHost(ManagedObjectReference datastoreMoRef) throws InvalidDatastore, VpxdException, NotSupported {
+   private void checkSupportedByHost(ManagedObjectReference datastoreMoRef) throws InvalidDatastore, VpxdException, NotSupported {
       if (!catalogSyncManager.supportedByHost(datastoreMoRef)) {
          throw new NotSupported();
       }
@@ -600,7 +600,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
            }
          }
 
-         supportedByHost(datastoreRef);
+         checkSupportedByHost(datastoreRef);
          VpxdClientManager vpxdClientManager = getVpxdClientManager(future);
 
          com.vmware.vim.binding.vim.vslm.vcenter.VStorageObjectManager vpxdVStorageObjectManager =
@@ -675,7 +675,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
          VpxdClientManager vpxdClientManager = getVpxdClientManager(future);
          String sessionKey = getCurrentSessionKey(vpxdClientManager);
          datastoreRef = getDatastoreForFCD(id, sessionKey);
-         supportedByHost(datastoreRef);
+         checkSupportedByHost(datastoreRef);
 
          com.vmware.vim.binding.vim.vslm.vcenter.VStorageObjectManager vpxdVStorageObjectManager =
                getVStorageObjectManager(vpxdClientManager);
@@ -1308,8 +1308,8 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
          // returns fewer associations than that walk needs, the whole call fails with VslmFault.
          int associationIdx = 0;
          for (int i = 0; i < ids.length; i++) {
-            FCDFilterObj fcd = fcdFilterMap.get(ids[i].getId());
-            switch (fcd.getStatus()) {
+            FCDFilterObj fcdFilter = fcdFilterMap.get(ids[i].getId());
+            switch (fcdFilter.getStatus()) {
             case PERMISSION:
                if(associationIdx < vsoAssociations.length) {
                   returnAssociations.add(vsoAssociations[associationIdx++]);
@@ -1332,13 +1332,13 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
                returnAssociations.add(nopAs);
                break;
             case NOTFOUND:
-               NotFound noFound = new NotFound();
+               NotFound notFoundFault = new NotFound();
                VStorageObjectAssociationsImpl notFoundAs = new VStorageObjectAssociationsImpl(ids[i],
-                  null, noFound);
+                  null, notFoundFault);
                returnAssociations.add(notFoundAs);
                break;
             default:
-               logger.error("Unrecognized filter status " + fcd.getStatus());
+               logger.error("Unrecognized filter status " + fcdFilter.getStatus());
                break;
             }
          }
@@ -1372,14 +1372,14 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
    }
 
    @Override
-   public void scheduleReconcileDatastoreInventory(ManagedObjectReference managedObjectReference,
+   public void scheduleReconcileDatastoreInventory(ManagedObjectReference datastore,
          Future<Void> future) {
       logger.debug("Calling VStorageObjectManager scheduleReconcileDatastoreInventory");
       try {
          VpxdClientManager vpxdClientManager = getVpxdClientManager(future);
          com.vmware.vim.binding.vim.vslm.vcenter.VStorageObjectManager vpxdVStorageObjectManager =
                getVStorageObjectManager(vpxdClientManager);
-         vpxdVStorageObjectManager.scheduleReconcileDatastoreInventory(managedObjectReference);
+         vpxdVStorageObjectManager.scheduleReconcileDatastoreInventory(datastore);
          future.set();
       } catch (Exception e) {
          logger.error("Error during scheduleReconcileDatastoreInventory", e);
@@ -1720,12 +1720,12 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
          Map<String, FCDFilterObj> fcdFilterMap = filteringIDsWithPrivilege(vpxdClientManager, id);
 
          for (int i = 0; i < results.length; i++) {
-            FCDFilterObj fcd = fcdFilterMap.get(results[i].getId().getId());
+            FCDFilterObj fcdFilter = fcdFilterMap.get(results[i].getId().getId());
 
-            if (fcd.getStatus().equals(FCDFilterStatus.NOPERMISSION)) {
+            if (fcdFilter.getStatus().equals(FCDFilterStatus.NOPERMISSION)) {
                results[i] = new VStorageObjectResultImpl(results[i].getId(), null,
                      -1L, null, null, null, null, null, new NoPermission(null, ""));
-            } else if (fcd.getStatus().equals(FCDFilterStatus.INVALIDARGUMENT)) {
+            } else if (fcdFilter.getStatus().equals(FCDFilterStatus.INVALIDARGUMENT)) {
                results[i] = new VStorageObjectResultImpl(results[i].getId(), null,
                                   -1L, null, null, null, null, null, new InvalidArgument("id"));
             }
@@ -1817,14 +1817,14 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
          if (vmDiskAssociations == null) {
             out.add(new VStorageObjectAssociationsImpl(in[i].getId(), null, in[i].getFault()));
          } else {
-            VStorageObjectAssociations.VmDiskAssociation[] vsoAssocitaion =
+            VStorageObjectAssociations.VmDiskAssociation[] vsoDiskAssociations =
                      new VStorageObjectAssociations.VmDiskAssociation[vmDiskAssociations.length];
             for (int j=0; j<vmDiskAssociations.length; j++) {
-               vsoAssocitaion[j] = new VStorageObjectAssociationsImpl.VmDiskAssociationImpl(
+               vsoDiskAssociations[j] = new VStorageObjectAssociationsImpl.VmDiskAssociationImpl(
                                                                    vmDiskAssociations[j].getVmId(),
                                                                    vmDiskAssociations[j].getDiskKey());
             }
-            out.add(new VStorageObjectAssociationsImpl(in[i].getId(), vsoAssocitaion, in[i].getFault()));
+            out.add(new VStorageObjectAssociationsImpl(in[i].getId(), vsoDiskAssociations, in[i].getFault()));
          }
       }
       return out.toArray(new VStorageObjectAssociations[0]);
