@@ -7,6 +7,7 @@ import com.vmware.vim.vmomi.server.http.Server;
 import com.vmware.vslm.catalog.sync.CatalogSyncManager;
 import com.vmware.vslm.catalog.sync.DatastorePeriodicSyncManager;
 import com.vmware.vslm.globalcache.GlobalCatalogCache;
+import com.vmware.vslm.util.Properties;
 
 import org.slf4j.Logger;
 import org.springframework.context.ApplicationContext;
@@ -62,8 +63,8 @@ public class VslmLocalService {
 
 
       // set vslm guid
-      new UUIDFactory.PropertyFileBased("vslm.properties", "vslm.serverGuid",
-         "##VSLM_SERVER_GUID##", null);
+      new UUIDFactory.PropertyFileBased(Properties.PROPERTY_FILE_NAME, Properties.SERVER_GUID,
+         Properties.SERVER_GUID_DEFAULT, null);
 
       // The beans looked up here and in run() must be defined in the file named by vslm.config.
       beanFactory = CommonSpringService.createSpringAppContext(xmlFileName, commonAppCtx);

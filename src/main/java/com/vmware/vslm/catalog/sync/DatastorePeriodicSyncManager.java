@@ -122,7 +122,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
         globalCatalogCache.addDatastoreAddRemoveListener(this);
 
         executor = Executors.newFixedThreadPool(Properties.getInstance().getIntProperty(
-                "vslm.periodicSyncThreads", DEFAULT_WORKER_THREAD_COUNT));
+                Properties.PERIODIC_SYNC_THREADS, DEFAULT_WORKER_THREAD_COUNT));
         executionThread = new Thread(() -> datastoreSyncLoop(), "DatastorePeriodicSyncManager");
         executionThread.setDaemon(true);
         datastoreListPollThread = new Thread(() -> datastoreListPollLoop(), "datastore list poller");
@@ -133,7 +133,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
             GlobalCatalogCache globalCatalogCache) {
         // Seconds are converted to millis in long arithmetic, so 60 becomes 60000.
         this(datastoreManager, globalCatalogCache, Properties.getInstance().getIntProperty(
-                "vslm.periodicSyncIntervalSecs", DEFAULT_UPDATE_CATALOG_INTERVAL_SECS) * 1000L);
+                Properties.PERIODIC_SYNC_INTERVAL_SECS, DEFAULT_UPDATE_CATALOG_INTERVAL_SECS) * 1000L);
     }
 
     /**
@@ -328,7 +328,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
         keepRunning = true;
         // The flag is compared case-insensitively. It stops only the sync loop; the datastore list
         // poll thread still starts.
-        if (!(Properties.getInstance().getProperty("vslm.disablePeriodicSync", "N").toUpperCase().equals("Y"))) {
+        if (!(Properties.getInstance().getProperty(Properties.DISABLE_PERIODIC_SYNC, "N").toUpperCase().equals("Y"))) {
             executionThread.start();
         } else {
             logger.error("vslm.disablePeriodicSync set to Y, periodic sync disabled");

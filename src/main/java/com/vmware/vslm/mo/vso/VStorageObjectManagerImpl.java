@@ -137,7 +137,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
     * minutes when the property is absent.
     */
    private int syncDatastoreTimeoutMins = Properties.getInstance().getIntProperty(
-                                    "vslm.syncDatastoreTimeoutMins",
+                                    Properties.SYNC_DATASTORE_TIMEOUT_MINS,
                                     SYNC_DATASTORE_DEFAULT_TIMEOUT_MINS);
 
    /**
@@ -147,7 +147,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
    public VStorageObjectManagerImpl() {
 
       if (syncDatastoreTimeoutMins <= 0) {
-          logger.warn("Invalid value " + syncDatastoreTimeoutMins + " specified for " + "vslm.syncDatastoreTimeoutMins"
+          logger.warn("Invalid value " + syncDatastoreTimeoutMins + " specified for " + Properties.SYNC_DATASTORE_TIMEOUT_MINS
                 + ". Resetting it to " + SYNC_DATASTORE_MISCONFIGURATION_TIMEOUT_MINS);
           syncDatastoreTimeoutMins = SYNC_DATASTORE_MISCONFIGURATION_TIMEOUT_MINS;
       }
