@@ -933,7 +933,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
             }
             else
             {
-               if (firstQuery == false) {
+               if (!firstQuery) {
                   preparedStatementSQLBuilder.append(" and ");
                }
                preparedStatementSQLBuilder.append(clauseForQuerySpec(curQuerySpec));
@@ -946,14 +946,14 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
          // specs with different values can never match together.
          if (mdQueries.size() > 0) 
          {
-            if (firstQuery == false) {
+            if (!firstQuery) {
                preparedStatementSQLBuilder.append(" and ");
             }
             firstQuery = false;
             boolean firstMDQuery = true;
             for (VStorageObjectQuerySpec curQuerySpec : mdQueries)
             {
-               if (firstMDQuery == false) {
+               if (!firstMDQuery) {
                   preparedStatementSQLBuilder.append(" and ");
                }
                preparedStatementSQLBuilder.append(clauseForQuerySpec(curQuerySpec));
@@ -988,7 +988,7 @@ public abstract class SQLPersistentGlobalCatalogBase implements PersistentGlobal
             /*
              * Set the values in the prepared statement. The regular query specs must come first.
              */
-            regularQueries.addAll(regularQueries.size(), mdQueries);
+            regularQueries.addAll(mdQueries);
             for (int curQuerySpecNum = 0; curQuerySpecNum < regularQueries.size(); curQuerySpecNum++) {
                // The field index starts at 1, not 0
                int preparedStatementValueNum = curQuerySpecNum + 1;

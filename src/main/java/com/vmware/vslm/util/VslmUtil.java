@@ -117,7 +117,7 @@ public class VslmUtil {
 
          try (Stream<String> lines = Files.lines(path)) {
             blockingDsURLs = lines.map(String::trim)
-                  .filter(line -> ((line.startsWith(DATASTORE_PREFIX)) && line.endsWith("/")))
+                  .filter(line -> line.startsWith(DATASTORE_PREFIX) && line.endsWith("/"))
                   .collect(Collectors.toList());
          } catch (Exception e) {
             // A read failure leaves the list empty, so no datastore is blocked.

@@ -157,7 +157,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
                 // lastPopulateTime starts at 0, so the first pass always syncs. An outside call to
                 // updateDatastoreList also moves it forward. With a 60000 ms interval and an
                 // outside sync at 30 s, the 60 s check fails, and the next list sync is at 120 s.
-                if ((System.currentTimeMillis() >= lastPopulateTime + updateCatalogInterval)) {
+                if (System.currentTimeMillis() >= lastPopulateTime + updateCatalogInterval) {
                     logger.debug("Calling updateDatastoreTasks");
                     updateDatastoreList();
                     incrementDatastoreListRuns();
@@ -226,7 +226,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
                                         // newly added task may now be first. The wait ends when
                                         // the head is ready, the queue is empty, or shutdown has
                                         // begun.
-                                        while ((nextTask != null) && !(nextTask.isReady())
+                                        while ((nextTask != null) && !nextTask.isReady()
                                                 && datastoreSyncLoopRunning && keepRunning) {
                                             long timeToWait = nextTask.timeTillReady();
 
@@ -320,7 +320,7 @@ public class DatastorePeriodicSyncManager implements DatastoreAddRemoveListener 
      * @return true if datastoreSyncLoop or datastoreListPollLoop are running
      */
     public boolean isRunning() {
-        return (datastoreSyncLoopRunning | datastoreListPollLoopRunning);
+        return datastoreSyncLoopRunning || datastoreListPollLoopRunning;
     }
 
     public void start() {

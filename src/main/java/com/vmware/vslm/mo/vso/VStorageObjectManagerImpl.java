@@ -1633,8 +1633,7 @@ public class VStorageObjectManagerImpl implements VStorageObjectManager {
          ManagedObjectReference taskMor = vpxdVStorageObjectManager.updateVStorageObjectMetadata(
                                                                         id, datastoreRef, metadata,
                                                                         deleteKeys);
-         // Same as buildTask, inlined.
-         vpxdTask = vpxdClientManager.createVmomiStub(Task.class, taskMor);
+         vpxdTask = buildTask(taskMor, vpxdClientManager);
          vslmTask = new TaskImpl(taskMor, vpxdTask);
          completableFuture = taskManager.registerAndMonitorTaskForCompletion(vslmTask);
          future.set(vslmTask._getRef());
